@@ -1,9 +1,10 @@
 package app.timelimit;
 
-import b.k.b.c0;
-import b.k.b.j0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class BehaviorPagerAdapter extends j0
+public class BehaviorPagerAdapter extends FragmentPagerAdapter
 {
 
     public int behavior;
@@ -11,8 +12,18 @@ public class BehaviorPagerAdapter extends j0
     /**
      * Only fm reaches the superclass; behavior is just kept in the public field.
      */
-    public BehaviorPagerAdapter(c0 fm, int behavior) {
+    public BehaviorPagerAdapter(FragmentManager fm, int behavior) {
         super(fm);
         this.behavior = behavior;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return new TimedAppsFragment();
+    }
+
+    @Override
+    public int getCount() {
+        return behavior;
     }
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.b.l;
+import androidx.fragment.app.Fragment;
 
 import com.e2w.ptl.PhoneTimeLimitChild.R;
 
@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import app.response.handlers.RestrictionRules;
 
-public class TimedAppsFragment extends l {
+public class TimedAppsFragment extends Fragment {
     public RecyclerView recyclerView;
     public ScheduleAdapter adapter;
     public TimedAppsFragment() {
@@ -27,29 +27,29 @@ public class TimedAppsFragment extends l {
     }
 
     @Override
-    public void J(Bundle savedInstanceState) {
-        super.J(savedInstanceState);
-        if (i != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
-            i.getString("param1");
-            i.getString("param2");
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
 
     }
     @Override
-    public void P() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void b0() {
-        F = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
 
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -59,7 +59,7 @@ public class TimedAppsFragment extends l {
         Button emptyView=(Button)view.findViewById(R.id.empty2);
         // Parsing fills static fields on RestrictionRules, which the checks below read straight
         // away.
-        String rulesAsString=RestrictionRules.getRulesPreference("APPS_TIME_RULES",j());
+        String rulesAsString=RestrictionRules.getRulesPreference("APPS_TIME_RULES",getContext());
         RestrictionRules.parseMemberDetails(rulesAsString);
         // The list appears only when the scheduler status is exactly "ON" and at least one
         // schedule exists. In every other case the empty view is shown instead.
@@ -68,20 +68,20 @@ public class TimedAppsFragment extends l {
                 emptyView.setVisibility(View.GONE);
                 LinearLayoutManager horizontalLayoutRecent;
                 // Portrait shows a single column; landscape shows a two-column grid.
-                if (v().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // Code for portrait mode
-                    horizontalLayoutRecent = new LinearLayoutManager(j());
+                    horizontalLayoutRecent = new LinearLayoutManager(getContext());
                     recyclerView.setLayoutManager(horizontalLayoutRecent);
 
-                } else if (v().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // code for landscape mode
-                    GridLayoutManager layoutManager = new GridLayoutManager(j(), 2);
+                    GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
                     recyclerView.setLayoutManager(layoutManager);
                 }
                 recyclerView.setVisibility(View.VISIBLE);
                 // Arrays.asList wraps the schedules array without copying, so the adapter sees
                 // that array's contents.
-                adapter = new ScheduleAdapter(j(), Arrays.asList(RestrictionRules.schedules));
+                adapter = new ScheduleAdapter(getContext(), Arrays.asList(RestrictionRules.schedules));
                 recyclerView.setAdapter(adapter);
 
             } else {

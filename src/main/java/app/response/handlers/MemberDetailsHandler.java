@@ -46,16 +46,16 @@ public class MemberDetailsHandler implements Response.Listener {
             Gson gson = new Gson();
             JsonParser jsonParser = new JsonParser();
             JsonObject jsonElement = (JsonObject) jsonParser.parse(response);
-            String status = jsonElement.j("status").toString();
+            String status = jsonElement.get("status").toString();
 
             if (status.contains("success")) {
                 MemberDetails memberDetails = gson.fromJson(
-                    jsonElement.j("memberdetails"),
+                    jsonElement.get("memberdetails"),
                     MemberDetails.class
                 );
 
                 // The rules are stored as the raw JSON text of "memberdetails".
-                String rules = jsonElement.j("memberdetails").toString();
+                String rules = jsonElement.get("memberdetails").toString();
 
                 // Update shared preferences
                 SharedPreferences.Editor ruleEditor = context
@@ -80,7 +80,7 @@ public class MemberDetailsHandler implements Response.Listener {
                 // Send broadcast
                 TeamMemberApi.broadcastManager = LocalBroadcastManager.getInstance(context);
                 Intent batteryIntent = new Intent("checkIsBatteryOptimizationRequired");
-                TeamMemberApi.broadcastManager.c(batteryIntent);
+                TeamMemberApi.broadcastManager.sendBroadcast(batteryIntent);
 
                 // Update service
                 Intent serviceIntent = new Intent(context, MainService.class);
@@ -101,7 +101,7 @@ public class MemberDetailsHandler implements Response.Listener {
             } else {
                 String color = Integer.toHexString(ContextCompat.getColor(context, R.color.colorred));
                 statusText.setTextColor(Color.parseColor("#" + color));
-                statusText.setText(jsonElement.j("errorMessage").toString());
+                statusText.setText(jsonElement.get("errorMessage").toString());
                 // On this path progressBar is used without a null check, unlike the success path.
                 progressBar.setVisibility(View.GONE);
             }

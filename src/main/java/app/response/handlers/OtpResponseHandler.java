@@ -53,7 +53,7 @@ public class OtpResponseHandler implements Response.Listener {
             Gson gson = new Gson();
             JsonParser jsonParser = new JsonParser();
             JsonObject jsonElement = (JsonObject) jsonParser.parse(response.toString());
-            String status = jsonElement.j("status").toString();
+            String status = jsonElement.get("status").toString();
 
             // The status is matched with contains, so any status text holding "success" counts.
             if (status.contains("success")) {
@@ -68,7 +68,7 @@ public class OtpResponseHandler implements Response.Listener {
                 TeamMemberApi.requestManagerDetails(managerId, statusText, rootView, progressBar, context);
 
             } else {
-                String errorMessage = jsonElement.j("errorMessage").toString();
+                String errorMessage = jsonElement.get("errorMessage").toString();
 
                 if (errorMessage.contains("wrong OTP")) {
                     // Broadcast wrong OTP
@@ -78,7 +78,7 @@ public class OtpResponseHandler implements Response.Listener {
                     TeamMemberApi.broadcastManager = LocalBroadcastManager.getInstance(context);
                     Intent i = new Intent("wrongOTPEnteredByUser");
                     i.putExtra("message", "wrong OTP");
-                    TeamMemberApi.broadcastManager.c(i);
+                    TeamMemberApi.broadcastManager.sendBroadcast(i);
                 } else {
                     // Other error
                     progressBar.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class RequestStatusHandler implements Response.Listener {
             Gson gson = new Gson();
             JsonParser jsonParser = new JsonParser();
             JsonObject jsonElement = (JsonObject) jsonParser.parse(response.toString());
-            String status = jsonElement.j("status").toString();
+            String status = jsonElement.get("status").toString();
 
             // The status is matched with contains, not equals, so any status text holding
             // "success" counts.
@@ -55,7 +55,7 @@ public class RequestStatusHandler implements Response.Listener {
                 ResponseUtils obj = gson.fromJson(jsonElement, ResponseUtils.class);
                 String color = Integer.toHexString(ContextCompat.getColor(context, R.color.colormediumseagreen));
                 ((TextView) rootView.findViewById(R.id.msg_body)).setTextColor(Color.parseColor("#" + color));
-                ((TextView) rootView.findViewById(R.id.msg_body)).setText("" + jsonElement.j("successMessage"));
+                ((TextView) rootView.findViewById(R.id.msg_body)).setText("" + jsonElement.get("successMessage"));
                 // Every path, including the catch, hides both the progress bar and block_show_btn.
                 progressBar.setVisibility(View.GONE);
                 ((Button) rootView.findViewById(R.id.block_show_btn)).setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class RequestStatusHandler implements Response.Listener {
                 String color = Integer.toHexString(ContextCompat.getColor(context, R.color.colorred));
                 ((TextView) rootView.findViewById(R.id.msg_body)).setTextColor(Color.parseColor("#" + color));
                 ((TextView) rootView.findViewById(R.id.msg_body)).setText(
-                    jsonElement.j("errorid") + " " + jsonElement.j("errorMessage"));
+                    jsonElement.get("errorid") + " " + jsonElement.get("errorMessage"));
             }
 
         } catch (Exception e) {

@@ -22,13 +22,13 @@ public class ResponseLoggingHandler implements Response.Listener {
             Gson gson = new Gson();
             JsonParser jsonParser = new JsonParser();
             JsonObject jsonElement = (JsonObject) jsonParser.parse(jsonObject.toString());
-            jsonElement.j("status").toString();
+            jsonElement.get("status").toString();
 
-            if (jsonElement.j("status").toString().contains("success")) {
+            if (jsonElement.get("status").toString().contains("success")) {
                 ResponseUtils obj = gson.fromJson(jsonElement, ResponseUtils.class);
                 obj.toString();
             } else {
-                jsonElement.j("errorMessage").toString();
+                jsonElement.get("errorMessage").toString();
             }
 
         } catch (Exception e) {

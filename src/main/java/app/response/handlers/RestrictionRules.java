@@ -19,18 +19,16 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Base64;
 
-import c.a.b.CacheDispatcher;
-import c.a.b.NetworkDispatcher;
-import c.a.b.RequestQueue;
-import c.a.b.y.BasicNetwork;
-import c.a.b.y.DiskBasedCache;
-import c.a.b.y.HurlStack;
-import c.d.c.Gson;
-import c.d.c.JsonElement;
-import c.d.c.JsonObject;
-import c.d.c.JsonParser;
-import c.d.c.d0.z.JsonTreeReader;
-import c.d.c.e0.TypeToken;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.internal.bind.JsonTreeReader;
+import com.google.gson.reflect.TypeToken;
 
 import com.e2w.ptl.PhoneTimeLimitChild.utils.Appdetails;
 import com.e2w.ptl.PhoneTimeLimitChild.utils.DeviceLockAndLocationStatus;
@@ -39,6 +37,7 @@ import com.e2w.ptl.PhoneTimeLimitChild.utils.MemberDetails;
 import com.e2w.ptl.PhoneTimeLimitChild.utils.Schedule;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Type;
@@ -96,33 +95,24 @@ public class RestrictionRules {
      * its threads keep running until stopped.
      */
     public static RequestQueue restartWorkers(Context ctx) {
-        BasicNetwork network = new BasicNetwork(new HurlStack());
+        // The api.url setting points the code's API host at another server, such as the stand-in.
+        final String apiUrl = System.getProperty("api.url");
+        BasicNetwork network = new BasicNetwork(new HurlStack(url -> apiUrl == null ? url : url.replace("https://api.screenhours.example", apiUrl)));
         Context currentContext = ctx.getApplicationContext();
-        c.a.b.y.l cacheDirSupplier = new c.a.b.y.l(currentContext);
+        DiskBasedCache.FileSupplier cacheDirSupplier = () -> new File(currentContext.getCacheDir(), "volley");
         RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDirSupplier), network);
-        // Stop any running dispatchers before starting fresh ones
-        CacheDispatcher cacheDispatcher = queue.i;
-        if (cacheDispatcher != null) {
-            cacheDispatcher.g = true;
-            cacheDispatcher.interrupt();
-        }
-        NetworkDispatcher[] dispatchers = queue.h;
-        int index = 0;
-        for (NetworkDispatcher dispatcher : dispatchers) {
-            if (dispatcher != null) {
-                dispatcher.f = true;
-                dispatcher.interrupt();
-            }
-        }
-        (queue.i = new CacheDispatcher(queue.c, queue.d, queue.e, queue.g)).start();
-        // Every slot of queue.h gets a new started dispatcher, so the array length decides how
-        // many run.
-        for (; index < queue.h.length; index++) {
-            NetworkDispatcher dispatcher = new NetworkDispatcher(queue.d, queue.f, queue.e, queue.g);
-            queue.h[index] = dispatcher;
-            dispatcher.start();
-        }
+        // Stops any running dispatchers before starting fresh ones
+        queue.start();
         return queue;
+    }
+
+    public static RequestQueue requestQueue;
+
+    public static synchronized RequestQueue getRequestQueue(Context ctx) {
+        if (requestQueue == null) {
+            requestQueue = restartWorkers(ctx);
+        }
+        return requestQueue;
     }
 
     public static boolean isAppRulesSet(final Context ctx) {
@@ -144,7 +134,7 @@ public class RestrictionRules {
                 Gson gson = new Gson();
                 JsonElement jsonElement = jsonParser.parse(memberAppDetailsJson);
                 Type listType = new TypeToken<List<Appdetails>>() {
-                }.b;
+                }.getType();
                 appdetailsMap = new Gson().fromJson(new JsonTreeReader(jsonElement), listType);
             } catch (Exception e) {
                 e.getMessage();
@@ -297,7 +287,7 @@ public class RestrictionRules {
         // Returns null when nothing is stored.
         if (!deviceStatus.equals("")) {
             Type type = new TypeToken<DeviceLockAndLocationStatus>() {
-            }.b;
+            }.getType();
             memberDetails = new Gson().fromJson(deviceStatus, type);
         }
         return memberDetails;

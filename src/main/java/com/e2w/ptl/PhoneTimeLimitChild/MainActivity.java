@@ -41,20 +41,23 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.multidex.MultiDex;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.c.j;
-import b.b.h.k;
-
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.y.d_2;
-import c.a.b.y.g_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.timelimit.SubscribeListener;
 import app.timelimit.BehaviorPagerAdapter;
 import app.timelimit.NetworkUtils;
@@ -62,24 +65,19 @@ import app.timelimit.UsableAppAdapter;
 import app.response.handlers.TeamMemberApi;
 import app.response.handlers.RestrictionRules;
 import app.response.handlers.VerifyResponseListener;
-import app.parental.control.core.handlers.VerifyErrorListener;
-import app.parental.control.core.handlers.ScheduleRequestResponseListener;
-import app.parental.control.core.handlers.ScheduleRequestErrorListener;
-import app.parental.control.core.handlers.DailyLimitResponseListener;
-import app.parental.control.core.handlers.DailyLimitErrorListener;
-import app.parental.control.core.handlers.UnblockResponseListener;
-import app.parental.control.core.handlers.UnblockErrorListener;
-import c.d.a.b.k.e0;
-import c.d.a.b.k.h_2;
-import c.d.b.r.l;
+import app.response.handlers.ErrorLogHandler;
+import app.response.handlers.ErrorViewHandler;
+import app.response.handlers.RequestStatusHandler;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.e2w.ptl.PhoneTimeLimitChild.receiver.UninstallIntentReceiver;
 import com.e2w.ptl.PhoneTimeLimitChild.utils.Appdetails;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +89,7 @@ import org.json.JSONObject;
  * Host screen of the child app: shows device-admin setup, permission prompts, registration and OTP
  * entry, the block screens and the main tabs.
  */
-public class MainActivity extends j {
+public class MainActivity extends AppCompatActivity {
     public static final int noFlags = 0;
     public int currentTabIndex = 0;
     public ComponentName adminComponent;
@@ -194,7 +192,7 @@ public class MainActivity extends j {
     public void showColoredToast(Context context, String msg, int length) {
         Toast toast = Toast.makeText(context, msg, length);
         toast.setGravity(7, 100, 100);
-        toast.getView().getBackground().setTintList(b.g.c.a_2.c(context, android.R.color.holo_red_light));
+        toast.getView().getBackground().setTintList(ContextCompat.getColorStateList(context, android.R.color.holo_red_light));
         toast.show();
     }
 
@@ -301,17 +299,17 @@ public class MainActivity extends j {
      * Keeps the pager in step with tab taps and resets the menu item title to "Refresh" on every
      * selection.
      */
-    public TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    public TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void b(TabLayout.g_2 tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // The tab position is used directly as the pager page index, so tabs and pages must be
             // in the same order.
-            int tabIndex = tab.d;
-            MainActivity.this.viewPager.v(tabIndex, true);
+            int tabIndex = tab.getPosition();
+            MainActivity.this.viewPager.setCurrentItem(tabIndex, true);
             // Tabs can be selected before the options menu has been created.
             if (MainActivity.this.refreshMenuItem == null) {
                 return;
@@ -320,7 +318,7 @@ public class MainActivity extends j {
         }
 
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
     public View.OnClickListener firstSuggestionClickListener = new View.OnClickListener() {
@@ -394,7 +392,6 @@ public class MainActivity extends j {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             String[] strArray = MainActivity.this.countrySpinner.getSelectedItem().toString().split(",");
             MainActivity.this.countryCode = strArray[2];
-            MainActivity.this.countrySpinner.setSelection(position);
         }
 
         @Override
@@ -573,20 +570,7 @@ public class MainActivity extends j {
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Install secondary dex files when multidex is not yet installed
-        if (!b.r.a_2.b) {
-            ApplicationInfo info = null;
-            try {
-                try {
-                    info = getApplicationInfo();
-                } catch (RuntimeException e) {
-                }
-                if (info != null) {
-                    b.r.a_2.c(this, new File(info.sourceDir), new File(info.dataDir), "secondary-dexes", "", true);
-                }
-            } catch (Exception e2) {
-                throw new RuntimeException("MultiDex installation failed (" + e2.getMessage() + ").");
-            }
-        }
+        MultiDex.install(this);
     }
 
     @Override
@@ -625,7 +609,7 @@ public class MainActivity extends j {
         } else {
             // The battery receiver is registered only once admin is active, before the main app
             // starts.
-            b.p.a.a_2.a(this).b(this.batteryOptimisationReceiver, new IntentFilter("checkIsBatteryOptimizationRequired"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(this.batteryOptimisationReceiver, new IntentFilter("checkIsBatteryOptimizationRequired"));
             startMainApp(null);
         }
     }
@@ -706,7 +690,7 @@ public class MainActivity extends j {
         while (true) {
             if (i >= length) {
                 break;
-            } else if (b.g.c.a_2.a(this, strArr[i]) != 0) {
+            } else if (ContextCompat.checkSelfPermission(this, strArr[i]) != 0) {
                 checkPermissions = false;
                 break;
             } else {
@@ -716,7 +700,7 @@ public class MainActivity extends j {
         // A missing permission requests all of them with code 1. onRequestPermissionsResult
         // continues the flow.
         if (!checkPermissions) {
-            b.g.b.a_2.d(this, RestrictionRules.REQUIRED_PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(this, RestrictionRules.REQUIRED_PERMISSIONS, 1);
         } else {
             int currentApiVersion = Build.VERSION.SDK_INT;
             boolean isUsageAccessEnabled = false;
@@ -753,33 +737,13 @@ public class MainActivity extends j {
         this.uninstallReceiver = new UninstallIntentReceiver();
         registerReceiver(this.uninstallReceiver, filter);
         // Subscribe to the "myappsec" messaging topic
-        c.d.b.v.a_2 messaging;
-        synchronized (c.d.b.v.a_2.class) {
-            if (c.d.b.v.a_2.b == null) {
-                c.d.b.v.a_2.b = new c.d.b.v.a_2(FirebaseInstanceId.a());
-            }
-            messaging = c.d.b.v.a_2.b;
-        }
-        // Topic names must match the messaging pattern, otherwise subscribing throws.
-        if (!c.d.b.v.a_2.a.matcher("myappsec").matches()) {
-            throw new IllegalArgumentException("Invalid topic name: " + "myappsec" + " does not match the allowed format [a-zA-Z0-9-_.~%]{1,900}");
-        }
-        FirebaseInstanceId instanceId = messaging.c;
-        String topicKey = "S!".concat("myappsec");
-        h_2<Void> subscribeTask;
-        synchronized (instanceId) {
-            subscribeTask = instanceId.i.a(topicKey);
-            instanceId.q();
-        }
-        SubscribeListener subscribeListener = new SubscribeListener(this);
-        e0<Void> task = (e0<Void>) subscribeTask;
-        task.q(c.d.a.b.k.j.a, subscribeListener);
+        FirebaseMessaging.getInstance().subscribeToTopic("myappsec").addOnCompleteListener(new SubscribeListener(this));
         this.appsRecyclerView = (RecyclerView) findViewById(R.id.recycleListViewUsableApps);
         LinearLayoutManager layoutManager;
         // Only the two orientation values 1 and 2 set a layout manager. Any other value leaves the
         // list without one.
         if (getResources().getConfiguration().orientation == 1) {
-            layoutManager = new LinearLayoutManager(1, false);
+            layoutManager = new LinearLayoutManager(this, 1, false);
             this.appsRecyclerView.setLayoutManager(layoutManager);
         } else if (getResources().getConfiguration().orientation == 2) {
             layoutManager = new GridLayoutManager(this, 2);
@@ -841,26 +805,26 @@ public class MainActivity extends j {
             } else {
                 // The receiver is registered before the request goes out, so the response
                 // broadcast cannot arrive first.
-                b.p.a.a_2.a(this).b(this.verifyReceiver, new IntentFilter("verifyDeviceResponseReceived"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(this.verifyReceiver, new IntentFilter("verifyDeviceResponseReceived"));
                 msg_body.setText("Requesting ....");
                 // Trimmed country code and number are joined without a separator. For example, "91
                 // " and "9876543210" give "919876543210".
                 this.phoneNumber = this.countryCode.trim() + this.phoneNumber;
                 String fullPhoneNumber = this.phoneNumber;
                 Activity activity = this.hostActivity;
-                p requestQueue = RestrictionRules.getRequestQueue(activity);
-                ((d_2) requestQueue.e).a();
+                RequestQueue requestQueue = RestrictionRules.getRequestQueue(activity);
+                ((DiskBasedCache) requestQueue.getCache()).initialize();
                 JSONObject requestBody = new JSONObject();
                 try {
                     requestBody.put("teammemberPhoneno", fullPhoneNumber);
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                o request = new g_2(1, "https://api.screenhours.example/prod/verifyteammemberdevice", requestBody,
-                        new VerifyResponseListener(activity, registration_progressbar, msg_body), new VerifyErrorListener(activity));
-                request.l = TeamMemberApi.RETRY_POLICY;
-                request.j = false;
-                requestQueue.a(request);
+                Request request = new JsonObjectRequest(1, "https://api.screenhours.example/prod/verifyteammemberdevice", requestBody,
+                        new VerifyResponseListener(activity, registration_progressbar, msg_body), new ErrorLogHandler(activity));
+                request.setRetryPolicy(TeamMemberApi.RETRY_POLICY);
+                request.setShouldCache(false);
+                requestQueue.add(request);
                 ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(phone_number.getWindowToken(), 0);
             }
             registration_progressbar.setVisibility(0);
@@ -914,12 +878,12 @@ public class MainActivity extends j {
                     ProgressBar requestProgressBar = this.progressBar;
                     Activity activity = this.hostActivity;
                     String scheduleName = this.currentSchedule;
-                    p requestQueue = RestrictionRules.getRequestQueue(activity);
-                    ((d_2) requestQueue.e).a();
+                    RequestQueue requestQueue = RestrictionRules.getRequestQueue(activity);
+                    ((DiskBasedCache) requestQueue.getCache()).initialize();
                     JSONObject requestBody = new JSONObject();
                     try {
                         requestBody.put("manageremailId", managerId);
-                        requestBody.put("deviceId", RestrictionRules.getDeviceId(activity));
+                        requestBody.put("deviceId", RestrictionRules.getAndroidId(activity));
                         requestBody.put("appName", appDetails.split("\\/")[0]);
                         requestBody.put("timeTableName", scheduleName);
                         requestBody.put("requestDate", RestrictionRules.getCurrentDate());
@@ -928,23 +892,23 @@ public class MainActivity extends j {
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    o request = new g_2(1, "https://api.screenhours.example/prod/removeappfromspecificschedule", requestBody,
-                            new ScheduleRequestResponseListener(ll, activity, requestProgressBar),
-                            new ScheduleRequestErrorListener(activity, ll, requestProgressBar));
-                    request.l = TeamMemberApi.RETRY_POLICY;
-                    requestQueue.a(request);
+                    Request request = new JsonObjectRequest(1, "https://api.screenhours.example/prod/removeappfromspecificschedule", requestBody,
+                            new RequestStatusHandler(ll, activity, requestProgressBar),
+                            new ErrorViewHandler(activity, ll, requestProgressBar));
+                    request.setRetryPolicy(TeamMemberApi.RETRY_POLICY);
+                    requestQueue.add(request);
                 } else if (this.isTimeBlocked) {
                     String requestMessage = msg_request.getText().toString();
                     String appDetails = this.selectedAppDetails;
                     String managerId = RestrictionRules.getStoredString("MANAGER_ID", this.hostActivity);
                     ProgressBar requestProgressBar = this.progressBar;
                     Activity activity = this.hostActivity;
-                    p requestQueue = RestrictionRules.getRequestQueue(activity);
-                    ((d_2) requestQueue.e).a();
+                    RequestQueue requestQueue = RestrictionRules.getRequestQueue(activity);
+                    ((DiskBasedCache) requestQueue.getCache()).initialize();
                     JSONObject requestBody = new JSONObject();
                     try {
                         requestBody.put("manageremailId", managerId);
-                        requestBody.put("deviceId", RestrictionRules.getDeviceId(activity));
+                        requestBody.put("deviceId", RestrictionRules.getAndroidId(activity));
                         requestBody.put("appName", appDetails.split("\\/")[0]);
                         // For time blocks selectedAppDetails must have at least four
                         // slash-separated parts, and index 3 must be a JSON array.
@@ -961,23 +925,23 @@ public class MainActivity extends j {
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    o request = new g_2(1, "https://api.screenhours.example/prod/increasedailylimit", requestBody,
-                            new DailyLimitResponseListener(ll, activity, requestProgressBar),
-                            new DailyLimitErrorListener(activity, ll, requestProgressBar));
-                    request.l = TeamMemberApi.RETRY_POLICY;
-                    requestQueue.a(request);
+                    Request request = new JsonObjectRequest(1, "https://api.screenhours.example/prod/increasedailylimit", requestBody,
+                            new RequestStatusHandler(ll, activity, requestProgressBar),
+                            new ErrorViewHandler(activity, ll, requestProgressBar));
+                    request.setRetryPolicy(TeamMemberApi.RETRY_POLICY);
+                    requestQueue.add(request);
                 } else {
                     String requestMessage = msg_request.getText().toString();
                     String appDetails = this.selectedAppDetails;
                     String managerId = RestrictionRules.getStoredString("MANAGER_ID", this.hostActivity);
                     ProgressBar requestProgressBar = this.progressBar;
                     Activity activity = this.hostActivity;
-                    p requestQueue = RestrictionRules.getRequestQueue(activity);
-                    ((d_2) requestQueue.e).a();
+                    RequestQueue requestQueue = RestrictionRules.getRequestQueue(activity);
+                    ((DiskBasedCache) requestQueue.getCache()).initialize();
                     JSONObject requestBody = new JSONObject();
                     try {
                         requestBody.put("manageremailId", managerId);
-                        requestBody.put("deviceId", RestrictionRules.getDeviceId(activity));
+                        requestBody.put("deviceId", RestrictionRules.getAndroidId(activity));
                         // For a plain block selectedAppDetails is the whole app name, so it is
                         // sent unsplit.
                         requestBody.put("appName", appDetails);
@@ -988,11 +952,11 @@ public class MainActivity extends j {
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    o request = new g_2(1, "https://api.screenhours.example/prod/unblockapp", requestBody,
-                            new UnblockResponseListener(ll, activity, requestProgressBar),
-                            new UnblockErrorListener(activity, ll, requestProgressBar));
-                    request.l = TeamMemberApi.RETRY_POLICY;
-                    requestQueue.a(request);
+                    Request request = new JsonObjectRequest(1, "https://api.screenhours.example/prod/unblockapp", requestBody,
+                            new RequestStatusHandler(ll, activity, requestProgressBar),
+                            new ErrorViewHandler(activity, ll, requestProgressBar));
+                    request.setRetryPolicy(TeamMemberApi.RETRY_POLICY);
+                    requestQueue.add(request);
                 }
             }
         }
@@ -1004,7 +968,7 @@ public class MainActivity extends j {
      */
     public void startTheAuthentication(View v) {
         View dialogView = getLayoutInflater().inflate(R.layout.authenticate_dialog, null);
-        final b.b.c.g_2 auth_dialog = new b.b.c.g_2.a_2(this).a();
+        final AlertDialog auth_dialog = new AlertDialog.Builder(this).create();
         EditText msg_request = (EditText) dialogView.findViewById(R.id.msg_request);
         final EditText key = (EditText) dialogView.findViewById(R.id.key);
         final Button ok = (Button) dialogView.findViewById(R.id.ok);
@@ -1051,10 +1015,7 @@ public class MainActivity extends j {
         });
         // The custom view is placed directly into the dialog's controller before show() so the
         // layout is used as the dialog body.
-        AlertController alertController = auth_dialog.d;
-        alertController.h = dialogView;
-        alertController.i = 0;
-        alertController.n = false;
+        auth_dialog.setView(dialogView);
         auth_dialog.setCancelable(false);
         auth_dialog.show();
     }
@@ -1066,11 +1027,10 @@ public class MainActivity extends j {
      * with it.
      */
     public void fetchTokenAndVerify(final TextView msg_body, final View registration_layout) {
-        FirebaseInstanceId instance = FirebaseInstanceId.a();
-        instance.b(l.c(instance.e), "*").d(this, new c.d.a.b.k.e_2() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void d(Object result) {
-                String token = ((c.d.b.r.a_2) result).a();
+            public void onSuccess(InstanceIdResult result) {
+                String token = result.getToken();
                 RestrictionRules.saveRule("MYTOKEN", MainActivity.this.getApplicationContext(), token);
                 MainActivity mainActivity = MainActivity.this;
                 // Registration in the callback always sends "nullValue" as the OTP.
@@ -1093,18 +1053,15 @@ public class MainActivity extends j {
         ((LinearLayout) findViewById(R.id.empty_layout)).setVisibility(8);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.toolbar.setTitle(getResources().getString(R.string.app_brand_name));
-        q().x(this.toolbar);
+        getDelegate().setSupportActionBar(this.toolbar);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
         this.viewPager = (ViewPager) findViewById(R.id.viewPager);
         // The pager is sized from the tab count, so tabs in the layout define how many pages
         // exist.
-        this.viewPager.setAdapter(new BehaviorPagerAdapter(m(), tabLayout.getTabCount()));
-        TabLayout.h_2 pageChangeListener = new TabLayout.h_2(tabLayout);
-        if (this.viewPager.W == null) {
-            this.viewPager.W = new ArrayList<>();
-        }
-        this.viewPager.W.add(pageChangeListener);
-        tabLayout.a(this.tabSelectedListener);
+        this.viewPager.setAdapter(new BehaviorPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount()));
+        TabLayout.TabLayoutOnPageChangeListener pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+        this.viewPager.addOnPageChangeListener(pageChangeListener);
+        tabLayout.addOnTabSelectedListener(this.tabSelectedListener);
         if (this.currentTabIndex != 0) {
             this.viewPager.setCurrentItem(this.currentTabIndex - 1);
         }
@@ -1256,14 +1213,14 @@ public class MainActivity extends j {
         TextView error_component = (TextView) findViewById(R.id.otp_error_msg);
         error_component.setText(" ");
         error_component.setVisibility(8);
-        k otp1 = (OTPEditText) findViewById(R.id.otp1);
-        k otp2 = (OTPEditText) findViewById(R.id.otp2);
-        k otp3 = (OTPEditText) findViewById(R.id.otp3);
-        k otp4 = (OTPEditText) findViewById(R.id.otp4);
-        k otp5 = (OTPEditText) findViewById(R.id.otp5);
-        k otp6 = (OTPEditText) findViewById(R.id.otp6);
-        k otp7 = (OTPEditText) findViewById(R.id.otp7);
-        k otp8 = (OTPEditText) findViewById(R.id.otp8);
+        AppCompatEditText otp1 = (OTPEditText) findViewById(R.id.otp1);
+        AppCompatEditText otp2 = (OTPEditText) findViewById(R.id.otp2);
+        AppCompatEditText otp3 = (OTPEditText) findViewById(R.id.otp3);
+        AppCompatEditText otp4 = (OTPEditText) findViewById(R.id.otp4);
+        AppCompatEditText otp5 = (OTPEditText) findViewById(R.id.otp5);
+        AppCompatEditText otp6 = (OTPEditText) findViewById(R.id.otp6);
+        AppCompatEditText otp7 = (OTPEditText) findViewById(R.id.otp7);
+        AppCompatEditText otp8 = (OTPEditText) findViewById(R.id.otp8);
         String uotp = otp1.getText().toString() + otp2.getText().toString() + otp3.getText().toString() + otp4.getText().toString() + otp5.getText().toString() + otp6.getText().toString() + otp7.getText().toString() + otp8.getText().toString();
         // The eight boxes are concatenated, so the OTP is accepted once the total reaches 8
         // characters.
@@ -1282,7 +1239,7 @@ public class MainActivity extends j {
                 ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(((LinearLayout) findViewById(R.id.LinearLayout2)).getWindowToken(), 0);
                 // The wrong-OTP receiver is registered before the request is sent, so a fast
                 // failure reply is not missed.
-                b.p.a.a_2.a(this).b(this.wrongOtpReceiver, new IntentFilter("wrongOTPEnteredByUser"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(this.wrongOtpReceiver, new IntentFilter("wrongOTPEnteredByUser"));
                 if (RestrictionRules.getPreference("MYTOKEN", getApplicationContext()).equals("")) {
                     fetchTokenAndVerify(msg_body, registration_layout);
                 } else {

@@ -1,0 +1,7 @@
+package com.e2w.ptl.PhoneTimeLimitChild.utils;
+
+/**
+ * The device status a push from the parent stores under "device_status".
+ */
+public class DeviceLockAndLocationStatus {
+}

@@ -1,0 +1,62 @@
+package com.e2w.ptl.PhoneTimeLimitChild;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+/** Test helper: sets up the Robolectric device the way each job needs it. */
+final class Device {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void admin() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app(), DeviceAdmin.class));
+    }
+
+    /** Device admin, READ_CONTACTS, usage access and overlays all granted. */
+    static void ready() {
+        admin();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        foreground("com.example.other", System.currentTimeMillis() - 2000);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Usage stats that put the package in front, last used at the given time. */
+    static void foreground(String pkg, long lastUsed) {
+        UsageStatsManager usm = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(pkg).setFirstTimeStamp(lastUsed - 1000).setLastTimeStamp(lastUsed).setLastTimeUsed(lastUsed).build());
+    }
+
+    static void carrier(String name, String iso) {
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperatorName(name);
+        shadowOf(tm).setSimCountryIso(iso);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets Volley replies arrive on the main looper until the condition holds, bounded in count. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+}
