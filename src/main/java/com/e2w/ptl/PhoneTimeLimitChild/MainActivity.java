@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity {
                 // Without a stored push token, one is fetched first and registration continues in
                 // its callback.
                 if (RestrictionRules.getPreference("MYTOKEN", getApplicationContext()).equals("")) {
-                    fetchTokenAndVerify(msg_body, registration_layout);
+                    fetchTokenAndVerify("nullValue", registration_progressbar, msg_body, registration_layout);
                 } else {
                     TeamMemberApi.registerTeamMember(this.phoneNumber, "nullValue", "", msg_body, registration_layout, registration_progressbar, this.hostActivity, this.teamId);
                 }
@@ -1024,17 +1024,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Fetches the push token, stores it as MYTOKEN so later calls skip the fetch, then registers
-     * with it.
+     * with it and the caller's OTP and progress bar.
      */
-    public void fetchTokenAndVerify(final TextView msg_body, final View registration_layout) {
+    public void fetchTokenAndVerify(final String otp, final ProgressBar progress, final TextView msg_body, final View registration_layout) {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult result) {
                 String token = result.getToken();
                 RestrictionRules.saveRule("MYTOKEN", MainActivity.this.getApplicationContext(), token);
                 MainActivity mainActivity = MainActivity.this;
-                // Registration in the callback always sends "nullValue" as the OTP.
-                TeamMemberApi.registerTeamMember(mainActivity.phoneNumber, "nullValue", token, msg_body, registration_layout, mainActivity.progressBar, mainActivity.hostActivity, mainActivity.teamId);
+                TeamMemberApi.registerTeamMember(mainActivity.phoneNumber, otp, token, msg_body, registration_layout, progress, mainActivity.hostActivity, mainActivity.teamId);
             }
         });
     }
@@ -1241,7 +1240,7 @@ public class MainActivity extends AppCompatActivity {
                 // failure reply is not missed.
                 LocalBroadcastManager.getInstance(this).registerReceiver(this.wrongOtpReceiver, new IntentFilter("wrongOTPEnteredByUser"));
                 if (RestrictionRules.getPreference("MYTOKEN", getApplicationContext()).equals("")) {
-                    fetchTokenAndVerify(msg_body, registration_layout);
+                    fetchTokenAndVerify(uotp, otpVerification_progressbar, msg_body, registration_layout);
                 } else {
                     TeamMemberApi.registerTeamMember(this.phoneNumber, uotp, "", msg_body, registration_layout, otpVerification_progressbar, this.hostActivity, this.teamId);
                 }
