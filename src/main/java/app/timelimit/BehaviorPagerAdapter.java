@@ -19,7 +19,8 @@ public class BehaviorPagerAdapter extends FragmentPagerAdapter
 
     @Override
     public Fragment getItem(int position) {
-        return new TimedAppsFragment();
+        // Page 0 the daily-limit apps, page 1 the time tables, page 2 the blocked apps.
+        return position == 1 ? new TimedAppsFragment() : AppListFragment.newInstance(position);
     }
 
     @Override

@@ -48,6 +48,22 @@ final class Device {
         shadowOf(tm).setSimCountryIso(iso);
     }
 
+    /** The sample rules' memberdetails, as the server sends them, with the given edits. */
+    static String sampleRules(String... edits) throws java.io.IOException {
+        String rules = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(java.nio.file.Path.of("stubs/api/rules.json")))
+                .getAsJsonObject().get("memberdetails").toString();
+        for (int i = 0; i < edits.length; i += 2) {
+            rules = rules.replace(edits[i], edits[i + 1]);
+        }
+        return rules;
+    }
+
+    /** Rules stored as after a registration. */
+    static void storeRules(String rules) {
+        app().getSharedPreferences("MY_APP_PREFERENCE", 0).edit().putString("APPS_TIME_RULES", rules)
+                .putBoolean("IS_APPS_RULES_SET", true).putString("MANAGER_ID", "parent@example.com").commit();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
