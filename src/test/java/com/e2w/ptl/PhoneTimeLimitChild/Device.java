@@ -33,6 +33,26 @@ final class Device {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         foreground("com.example.other", System.currentTimeMillis() - 2000);
         ShadowSettings.setCanDrawOverlays(true);
+        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    /** An installed app with a label, and a launcher entry when asked. */
+    static void install(String label, String pkg, boolean launcher) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        if (launcher) {
+            android.content.Intent main = new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+            android.content.pm.ResolveInfo entry = new android.content.pm.ResolveInfo();
+            entry.activityInfo = new android.content.pm.ActivityInfo();
+            entry.activityInfo.packageName = pkg;
+            entry.activityInfo.name = pkg + ".Main";
+            entry.activityInfo.applicationInfo = info.applicationInfo;
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(main, entry);
+        }
     }
 
     /** Usage stats that put the package in front, last used at the given time. */

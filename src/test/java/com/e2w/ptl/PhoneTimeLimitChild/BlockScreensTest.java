@@ -1,0 +1,159 @@
+package com.e2w.ptl.PhoneTimeLimitChild;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.response.handlers.RestrictionRules;
+import app.timelimit.UsableAppAdapter;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 10 to 15 and 19: MainService opens the block screens; requests reach the parent. */
+@RunWith(RobolectricTestRunner.class)
+public class BlockScreensTest {
+    private static final String WEEKDAYS = "[\"MON\",\"TUE\",\"WED\",\"THU\",\"FRI\"]";
+    private Api api;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new Api();
+        Device.ready();
+        Device.install("Game", "com.example.game", true);
+        Device.install("Video", "com.example.video", true);
+        Device.install("Calculator", "com.example.calculator", true);
+        RestrictionRules.lastRulesState = "";
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    /** Puts the package in front, starts MainService and returns the block screen it opened. */
+    private Intent serviceOpensBlockScreen(String pkg) {
+        Device.foreground(pkg, System.currentTimeMillis());
+        Robolectric.buildService(MainService.class, new Intent("ptl.PhoneTimeLimitChild.service")).create().startCommand(0, 1);
+        Device.idle();
+        return shadowOf(Device.app()).getNextStartedActivity();
+    }
+
+    private void open(Intent blockScreen) {
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, blockScreen.getFlags());
+        activity = Robolectric.buildActivity(MainActivity.class, blockScreen).setup().get();
+        Device.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void request() throws InterruptedException {
+        activity.findViewById(R.id.block_show_btn).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mngr_req).getVisibility());
+        activity.startRequesting(null);
+        Device.await(() -> activity.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void appBlockScreenSendsAnUnblockRequest() throws Exception {
+        Device.storeRules(Device.sampleRules());
+        open(serviceOpensBlockScreen("com.example.game"));
+        assertEquals("Game is Blocked", text(R.id.block_msg));
+        assertEquals("Unblock Game", text(R.id.block_show_btn));
+        request();
+        assertEquals("\"Your request has reached your parent\"", text(R.id.msg_body));
+        assertEquals(0xFF3CB371, ((TextView) activity.findViewById(R.id.msg_body)).getCurrentTextColor());
+        Map<String, Object> sent = api.server.received.get("unblockapp").get(0);
+        assertEquals("Game", sent.get("appName"));
+        assertEquals("Please unblock this app", sent.get("requestMessage"));
+    }
+
+    @Test
+    public void timetableScreenListsUsableAppsAndShowsAFailedRequest() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("hh:mm:a");
+        long now = System.currentTimeMillis();
+        String start = format.format(now - 3600000), end = format.format(now + 3600000);
+        Device.storeRules(Device.sampleRules("08:00:AM", start, "02:00:PM", end, WEEKDAYS, "[\"SUN\",\"MON\",\"TUE\",\"WED\",\"THU\",\"FRI\",\"SAT\"]"));
+        open(serviceOpensBlockScreen("com.example.video"));
+        assertEquals("Video is blocked for School from " + start + " to " + end, text(R.id.block_msg));
+        assertEquals("Please allow Video", text(R.id.block_show_btn));
+        RestrictionRules.savePreference("MANAGER_ID", activity, "someone@example.com");
+        request();
+        assertEquals("\"E404\" \"unknown manager\"", text(R.id.msg_body));
+
+        activity.findViewById(R.id.block_ok_btn).performClick();
+        RecyclerView usable = activity.findViewById(R.id.recycleListViewUsableApps);
+        assertEquals("Calculator", ((UsableAppAdapter) usable.getAdapter()).apps.get(0).getName());
+        assertEquals(1, usable.getAdapter().getItemCount());
+        assertEquals("While School from " + start + " to " + end + " you can use", text(R.id.block_msg));
+    }
+
+    @Test
+    public void timeLimitScreenShowsUsageAndANetworkError() throws Exception {
+        Device.storeRules(Device.sampleRules(WEEKDAYS, "[]"));
+        long now = System.currentTimeMillis();
+        RestrictionRules.saveRule("TODAY_APPS_USAGE_ACCESS", Device.app(),
+                "[{\"name\":\"Video\",\"excessTimes\":[{\"start\":" + (now - 2400000) + ",\"end\":" + (now - 300000) + "}]}]");
+        open(serviceOpensBlockScreen("com.example.video"));
+        assertEquals("Time limit of Video has Finished", text(R.id.block_msg));
+        activity.findViewById(R.id.show_app_usages).performClick();
+        assertTrue(text(R.id.usage_title).contains("30mins"));
+        assertEquals(3, text(R.id.usage_body).split("\n").length);
+
+        assertEquals("Increase Time Limit for Video", text(R.id.block_show_btn));
+        api.server.stop();
+        request();
+        TextView error = activity.findViewById(R.id.block_layout).findViewById(R.id.error_msg);
+        assertTrue(error.getText().toString().startsWith("Server Error"));
+    }
+
+    @Test
+    public void deviceLockScreenShowsTimeLeftAndCloses() throws Exception {
+        Device.storeRules(Device.sampleRules());
+        long end = System.currentTimeMillis() + 125500;
+        RestrictionRules.saveDeviceStatus("device_status", Device.app(), "{\"status\":\"LOCKED\",\"lockendtime\":" + end + "}");
+        Intent lock = serviceOpensBlockScreen("com.example.calculator");
+        assertEquals(125, lock.getIntExtra("DEVICE_LOCKED_DURATION", 0));
+        open(lock);
+        assertEquals("Device is Locked by your parent for 2 Minute and 05 Second", text(R.id.block_msg));
+
+        RestrictionRules.saveDeviceStatus("device_status", Device.app(), "{\"status\":\"UNLOCKED\"}");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Intent unlock = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals("UNLOCKED", unlock.getStringExtra("DEVICE_STATUS"));
+        assertTrue(Robolectric.buildActivity(MainActivity.class, unlock).setup().get().isFinishing());
+    }
+
+    @Test
+    public void screenOffStopsTheChecksAndUnlockingResumesThem() throws Exception {
+        Device.storeRules(Device.sampleRules());
+        assertNull(serviceOpensBlockScreen("com.example.calculator"));
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Device.idle();
+        Device.foreground("com.example.game", System.currentTimeMillis() + 10);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Device.idle();
+        assertEquals("Game", shadowOf(Device.app()).getNextStartedActivity().getStringExtra("APP_PACKAGE_NAME"));
+    }
+}
