@@ -507,8 +507,9 @@ public class RestrictionRules {
             cal.set(Calendar.DATE, cal.get(Calendar.DATE) + 1);
         }
 
-        // The hour goes into the 12-hour Calendar.HOUR field, and AM_PM is set afterwards.
-        cal.set(Calendar.HOUR, Integer.parseInt(time[0]));
+        // The hour goes into the 12-hour Calendar.HOUR field (12 is its hour 0), and AM_PM is set
+        // afterwards.
+        cal.set(Calendar.HOUR, Integer.parseInt(time[0]) % 12);
         cal.set(Calendar.MINUTE, Integer.parseInt(time[1]));
         cal.set(Calendar.SECOND, 0);
 
