@@ -27,13 +27,18 @@ final class Device {
         shadowOf(dpm).setActiveAdmin(new ComponentName(app(), DeviceAdmin.class));
     }
 
-    /** Device admin, READ_CONTACTS, usage access and overlays all granted. */
-    static void ready() {
+    /** Device admin and READ_CONTACTS granted; the device has its ANDROID_ID. */
+    static void permissions() {
         admin();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    /** Also usage access and overlays granted. */
+    static void ready() {
+        permissions();
         foreground("com.example.other", System.currentTimeMillis() - 2000);
         ShadowSettings.setCanDrawOverlays(true);
-        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
     }
 
     /** An installed app with a label, and a launcher entry when asked. */
