@@ -79,6 +79,11 @@ public class BlockScreensTest {
         open(serviceOpensBlockScreen("com.example.game"));
         assertEquals("Game is Blocked", text(R.id.block_msg));
         assertEquals("Unblock Game", text(R.id.block_show_btn));
+        activity.findViewById(R.id.block_show_btn).performClick();
+        activity.cancelRequest(null);
+        assertEquals(View.GONE, activity.findViewById(R.id.mngr_req).getVisibility());
+        activity.moveToBackground(null);
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
         request();
         assertEquals("\"Your request has reached your parent\"", text(R.id.msg_body));
         assertEquals(0xFF3CB371, ((TextView) activity.findViewById(R.id.msg_body)).getCurrentTextColor());

@@ -125,5 +125,7 @@ public class RegistrationTest {
         activity.findViewById(R.id.otpview_layout).setVisibility(View.VISIBLE);
         typeOtp("1234");
         assertEquals("Please enter 8 digit OTP !", text(R.id.otp_error_msg));
+        activity.findViewById(R.id.cancel).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -70,6 +70,9 @@ public class SetupTest {
         assertEquals(RestrictionRules.getGoogleAccountName(activity), RestrictionRules.getStoredString("TEAM_ID", activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.usage_access_status_app).getVisibility());
         assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.show_usage_access_button).performClick();
+        assertEquals(MainService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertEquals("android.settings.USAGE_ACCESS_SETTINGS", shadowOf(Device.app()).getNextStartedActivity().getAction());
     }
 
     @Test
