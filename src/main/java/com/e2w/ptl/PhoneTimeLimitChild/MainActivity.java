@@ -1109,7 +1109,7 @@ public class MainActivity extends AppCompatActivity {
                 if (menuItem.getTitle().equals(MainActivity.this.getResources().getString(R.string.action_refresh))) {
                     String managerId = RestrictionRules.getStoredString("MANAGER_ID", MainActivity.this.getApplicationContext());
                     String deviceId = RestrictionRules.getGoogleAccountName(MainActivity.this.getApplicationContext());
-                    TeamMemberApi.fetchTeamMemberDetail(managerId, null, null, null, MainActivity.this.getApplicationContext());
+                    TeamMemberApi.fetchTeamMemberDetail(managerId, null, null, null, MainActivity.this);
                 }
                 return false;
             }

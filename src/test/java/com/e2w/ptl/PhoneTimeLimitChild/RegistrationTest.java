@@ -93,7 +93,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void withoutCarrierRegistersAtOnceAndRefreshStoresChangedRules() throws Exception {
+    public void withoutCarrierRegistersAtOnceAndRefreshRebuildsWithChangedRules() throws Exception {
         launch();
         Device.await(() -> visible(R.id.main_layout));
         Map<String, Object> sent = api.server.received.get("registerteammemberdevice").get(0);
@@ -101,11 +101,14 @@ public class RegistrationTest {
         assertEquals("nullValue", sent.get("otp"));
         assertFalse(RestrictionRules.getPreference("MYTOKEN", activity).isEmpty());
 
-        api.editRules("\"name\": \"Game\", \"status\": \"blocked\"", "\"name\": \"Game\", \"status\": \"allowed\"");
+        assertEquals(View.GONE, activity.findViewById(R.id.empty1).getVisibility());
+        api.editRules("\"timelimit\": 30", "\"timelimit\": 0");
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.extended_req, 0);
-        Device.await(() -> RestrictionRules.getRulesPreference("APPS_TIME_RULES", activity).contains("\"name\":\"Game\",\"status\":\"allowed\""));
-        assertTrue(RestrictionRules.getRulesPreference("APPS_TIME_RULES", activity).contains("\"name\":\"Game\",\"status\":\"allowed\""));
+        Device.await(() -> RestrictionRules.getRulesPreference("APPS_TIME_RULES", activity).contains("\"name\":\"Video\",\"status\":\"blocked\",\"timelyrestricted\":\"yes\",\"schedulelist\":[\"School\"],\"timelimit\":0"));
+        Device.idle();
+        // The refresh rebuilds the main screen: the daily-limit page has no app left.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty1).getVisibility());
     }
 
     @Test
