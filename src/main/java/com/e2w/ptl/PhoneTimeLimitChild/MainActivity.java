@@ -733,6 +733,7 @@ public class MainActivity extends AppCompatActivity {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.QUERY_PACKAGE_RESTART");
+        filter.addDataScheme("package");
         this.uninstallReceiver = new UninstallIntentReceiver();
         registerReceiver(this.uninstallReceiver, filter);
         // Subscribe to the "myappsec" messaging topic

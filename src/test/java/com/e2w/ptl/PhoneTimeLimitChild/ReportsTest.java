@@ -93,16 +93,20 @@ public class ReportsTest {
         assertEquals(List.of("app usage access", "display over app"), settings);
     }
 
+    /** The intent in the form the platform's settings page sends it. */
+    private void queryPackageRestart(String pkg) {
+        Device.app().sendBroadcast(new Intent("android.intent.action.QUERY_PACKAGE_RESTART", Uri.parse("package:" + pkg))
+                .putExtra(Intent.EXTRA_PACKAGES, new String[]{pkg}).putExtra(Intent.EXTRA_UID, 10050));
+        Device.idle();
+    }
+
     @Test
     public void uninstallGuardBringsTheAppBackOnlyForItsOwnPackage() {
         Device.ready();
         Robolectric.buildActivity(MainActivity.class).setup();
-        Intent query = new Intent("android.intent.action.QUERY_PACKAGE_RESTART");
-        Device.app().sendBroadcast(new Intent(query).putExtra(Intent.EXTRA_PACKAGES, new String[]{"com.example.game"}));
-        Device.idle();
+        queryPackageRestart("com.example.game");
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
-        Device.app().sendBroadcast(new Intent(query).putExtra(Intent.EXTRA_PACKAGES, new String[]{Device.app().getPackageName()}));
-        Device.idle();
+        queryPackageRestart(Device.app().getPackageName());
         Intent main = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
