@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Rebuilds the tab screen and opens page currentTabIndex − 1. For example, 3 opens page 2, and
-     * 0 leaves the pager where it is.
+     * 0 opens the page of the tab that is selected.
      */
     public void showMainScreen() {
         this.isTimeBlocked = false;
@@ -1063,6 +1063,8 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.addOnTabSelectedListener(this.tabSelectedListener);
         if (this.currentTabIndex != 0) {
             this.viewPager.setCurrentItem(this.currentTabIndex - 1);
+        } else {
+            this.viewPager.setCurrentItem(tabLayout.getSelectedTabPosition());
         }
     }
 

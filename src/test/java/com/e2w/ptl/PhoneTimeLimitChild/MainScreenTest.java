@@ -21,14 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 8 and the pages that the block screens open (jobs 11 and 13). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private void launch(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         Device.idle();
     }
 
@@ -66,6 +69,11 @@ public class MainScreenTest {
         selectTab(2);
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals(List.of("Game"), listed(R.id.empty3));
+
+        // Coming back to the app rebuilds the main screen on the page of the selected tab.
+        controller.pause().stop().restart().start().resume();
+        Device.idle();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Test
