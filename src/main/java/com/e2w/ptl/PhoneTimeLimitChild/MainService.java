@@ -187,16 +187,18 @@ public class MainService extends Service {
 
     /**
      * Today is one of the schedule's days and now lies in its range; a range that crosses midnight
-     * is also tried from yesterday.
+     * is also tried from yesterday, when yesterday is one of its days.
      */
     public static boolean isActiveNow(Schedule schedule, int today) {
         boolean isToday = false;
+        boolean isYesterday = false;
         for (String day : schedule.getDaysofweek()) {
             isToday |= day.equals(RestrictionRules.dayNames[today]);
+            isYesterday |= day.equals(RestrictionRules.dayNames[today == 1 ? 7 : today - 1]);
         }
         try {
-            return isToday && (RestrictionRules.isWithinTimeRange(schedule.getStarttime(), schedule.getEndtime(), false)
-                    || RestrictionRules.isWithinTimeRange(schedule.getStarttime(), schedule.getEndtime(), true));
+            return isToday && RestrictionRules.isWithinTimeRange(schedule.getStarttime(), schedule.getEndtime(), false)
+                    || isYesterday && RestrictionRules.isWithinTimeRange(schedule.getStarttime(), schedule.getEndtime(), true);
         } catch (Exception e) {
             return false;
         }

@@ -16,6 +16,7 @@ import app.timelimit.UsableAppAdapter;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.After;
@@ -110,6 +111,21 @@ public class BlockScreensTest {
         assertEquals("Calculator", ((UsableAppAdapter) usable.getAdapter()).apps.get(0).getName());
         assertEquals(1, usable.getAdapter().getItemCount());
         assertEquals("While School from " + start + " to " + end + " you can use", text(R.id.block_msg));
+    }
+
+    @Test
+    public void timeTableAcrossMidnightCountsFromTheDayItBegan() throws Exception {
+        // The 11:59 PM to 11:58 PM table is running but in its last two minutes: wait those out.
+        while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) >= 57) {
+            Thread.sleep(1000);
+        }
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        String yesterday = RestrictionRules.dayNames[today == 1 ? 7 : today - 1];
+        Device.storeRules(Device.sampleRules("08:00:AM", "11:59:PM", "02:00:PM", "11:58:PM",
+                WEEKDAYS, "[\"" + RestrictionRules.dayNames[today] + "\"]"));
+        assertNull(serviceOpensBlockScreen("com.example.video"));
+        Device.storeRules(Device.sampleRules("08:00:AM", "11:59:PM", "02:00:PM", "11:58:PM", WEEKDAYS, "[\"" + yesterday + "\"]"));
+        assertTrue(serviceOpensBlockScreen("com.example.video").getBooleanExtra("IS_BLOCK_WITH_TIME_TABLE", false));
     }
 
     @Test
