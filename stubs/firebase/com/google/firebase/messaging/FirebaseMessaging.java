@@ -1,5 +1,5 @@
 // Stand-in for Google's push service, which can't be had here: a topic subscription always
-// completes at once, and no message ever arrives.
+// completes at once; messages reach the app through FirebaseMessagingService.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

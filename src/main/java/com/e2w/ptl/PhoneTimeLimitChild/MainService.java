@@ -41,6 +41,8 @@ public class MainService extends Service {
     /** Whether a block screen was already started for the app in front. */
     public boolean blockShown = false;
     public boolean deviceLockShown = false;
+    /** The package that was in front at the last check during a device lock. */
+    public String lockFrontPackage;
     public final Runnable check = new Runnable() {
         @Override
         public void run() {
@@ -109,7 +111,11 @@ public class MainService extends Service {
         long lockLeftMs = deviceStatus != null && "LOCKED".equals(deviceStatus.getStatus())
                 ? deviceStatus.getLockendtime() - System.currentTimeMillis() : 0;
         if (lockLeftMs > 0) {
-            if (!deviceLockShown) {
+            // While the lock lasts, the lock screen opens again whenever another app comes in front.
+            String lockedFront = RestrictionRules.getForegroundPackage(this);
+            boolean otherAppCame = lockedFront != null && !lockedFront.equals(lockFrontPackage) && !lockedFront.equals(getPackageName());
+            lockFrontPackage = lockedFront;
+            if (!deviceLockShown || otherAppCame) {
                 deviceLockShown = true;
                 startBlockScreen(new Intent().putExtra("DEVICE_STATUS", "LOCKED").putExtra("DEVICE_LOCKED_DURATION", (int) (lockLeftMs / 1000)));
             }

@@ -14,10 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.response.handlers.RestrictionRules;
 import app.timelimit.UsableAppAdapter;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,18 +152,39 @@ public class BlockScreensTest {
         assertTrue(error.getText().toString().startsWith("Server Error"));
     }
 
-    @Test
-    public void deviceLockScreenShowsTimeLeftAndCloses() throws Exception {
-        Device.storeRules(Device.sampleRules());
-        long end = System.currentTimeMillis() + 125500;
-        RestrictionRules.saveDeviceStatus("device_status", Device.app(), "{\"status\":\"LOCKED\",\"lockendtime\":" + end + "}");
-        Intent lock = serviceOpensBlockScreen("com.example.calculator");
-        assertEquals(125, lock.getIntExtra("DEVICE_LOCKED_DURATION", 0));
-        open(lock);
-        assertEquals("Device is Locked by your parent for 2 Minute and 05 Second", text(R.id.block_msg));
+    /** Delivers a push as the host does: builds the app's MESSAGING_EVENT service and hands it the message. */
+    private void push(String... data) throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(Device.app().getPackageName());
+        String service = Device.app().getPackageManager().resolveService(event, 0).serviceInfo.name;
+        Map<String, String> message = new HashMap<>();
+        for (int i = 0; i < data.length; i += 2) {
+            message.put(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(Class.forName(service).asSubclass(FirebaseMessagingService.class)).create().get()
+                .onMessageReceived(new RemoteMessage(message));
+    }
 
-        RestrictionRules.saveDeviceStatus("device_status", Device.app(), "{\"status\":\"UNLOCKED\"}");
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    private Intent nextCheckOpens() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return shadowOf(Device.app()).getNextStartedActivity();
+    }
+
+    @Test
+    public void pushedDeviceLockComesBackUntilUnlocked() throws Exception {
+        Device.storeRules(Device.sampleRules());
+        assertNull(serviceOpensBlockScreen("com.example.calculator"));
+        push("status", "LOCKED", "lockendtime", String.valueOf(System.currentTimeMillis() + 119900));
+        open(nextCheckOpens());
+        assertEquals("Device is Locked by your parent for 1 Minute and 59 Second", text(R.id.block_msg));
+
+        activity.moveToBackground(null);
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        Device.foreground("com.example.game", System.currentTimeMillis() + 10);
+        assertEquals("LOCKED", nextCheckOpens().getStringExtra("DEVICE_STATUS"));
+
+        // The unlock closes the lock screen, then the blocked app in front gets its block screen.
+        push("status", "UNLOCKED");
+        assertEquals("Game", nextCheckOpens().getStringExtra("APP_PACKAGE_NAME"));
         Intent unlock = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals("UNLOCKED", unlock.getStringExtra("DEVICE_STATUS"));
         assertTrue(Robolectric.buildActivity(MainActivity.class, unlock).setup().get().isFinishing());
@@ -171,7 +197,7 @@ public class BlockScreensTest {
         Device.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Device.idle();
         Device.foreground("com.example.game", System.currentTimeMillis() + 10);
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
         Device.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Device.idle();
