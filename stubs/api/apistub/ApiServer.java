@@ -1,14 +1,20 @@
 // Stand-in for the backend API server, which can't be had here: a small working replacement that
 // serves the endpoints the child app calls, on a loopback port. The parent's rules come from a
 // JSON file it is started with (the parent app would set them); what the app sends is kept and
-// answered from. Run it with no build:  java stubs/api/apistub/ApiServer.java stubs/api/rules.json 8080
+// answered from. Run it with no build, with Gson's jar (where `mvn test` put it) on the class path:
+//   java -cp ~/.m2/repository/com/google/code/gson/gson/2.8.9/gson-2.8.9.jar stubs/api/apistub/ApiServer.java stubs/api/rules.json 8080
 package apistub;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -17,13 +23,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ApiServer {
+    /** Whole numbers stay whole; nulls and characters such as '=' are written as they are. */
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
+    static final Type OBJECT = new TypeToken<Map<String, Object>>() {
+    }.getType();
     /** Fields each request to the parent must carry. */
     static final Map<String, String[]> REQUIRED = Map.of(
             "unblockapp", new String[]{"manageremailId", "deviceId", "appName", "status"},
@@ -75,14 +85,14 @@ public class ApiServer {
         Map<String, Object> reply;
         try {
             if (!text.isBlank()) {
-                body.putAll(Json.object(Json.parse(text)));
+                body.putAll(GSON.fromJson(text, OBJECT));
             }
             reply = answer(endpoint, body);
         } catch (RuntimeException e) {
             reply = failure("E400", "bad request: " + e.getMessage());
         }
         System.out.println(endpoint + " -> " + reply.get("status"));
-        byte[] out = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+        byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -91,7 +101,7 @@ public class ApiServer {
     }
 
     Map<String, Object> answer(String endpoint, Map<String, Object> body) throws IOException {
-        Map<String, Object> rules = Json.object(Json.parse(Files.readString(rulesFile)));
+        Map<String, Object> rules = GSON.fromJson(Files.readString(rulesFile), OBJECT);
         String manager = (String) rules.get("manageremailid");
         switch (endpoint) {
             case "verifyteammemberdevice": {
@@ -144,7 +154,7 @@ public class ApiServer {
 
     static String text(Map<String, Object> body, String key) {
         Object value = body.get(key);
-        return value == null ? "" : value instanceof String ? ((String) value).trim() : Json.write(value);
+        return value == null ? "" : value instanceof String ? ((String) value).trim() : GSON.toJson(value);
     }
 
     static Map<String, Object> success(String key, Object value) {
@@ -162,175 +172,5 @@ public class ApiServer {
         reply.put("errorid", errorId);
         reply.put("errorMessage", message);
         return reply;
-    }
-
-    /** Just enough JSON: objects, arrays, strings, numbers, true, false and null. */
-    static final class Json {
-        final String s;
-        int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json p = new Json(text);
-            Object value = p.value();
-            p.space();
-            if (p.i != text.length()) {
-                throw new IllegalArgumentException("trailing text at " + p.i);
-            }
-            return value;
-        }
-
-        @SuppressWarnings("unchecked")
-        static Map<String, Object> object(Object value) {
-            if (!(value instanceof Map)) {
-                throw new IllegalArgumentException("not a JSON object");
-            }
-            return (Map<String, Object>) value;
-        }
-
-        void space() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        char next() {
-            space();
-            if (i >= s.length()) {
-                throw new IllegalArgumentException("unexpected end");
-            }
-            return s.charAt(i);
-        }
-
-        void expect(char c) {
-            if (next() != c) {
-                throw new IllegalArgumentException("expected " + c + " at " + i);
-            }
-            i++;
-        }
-
-        Object value() {
-            char c = next();
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                if (next() == '}') {
-                    i++;
-                    return map;
-                }
-                do {
-                    String key = string();
-                    expect(':');
-                    map.put(key, value());
-                } while (comma());
-                expect('}');
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                if (next() == ']') {
-                    i++;
-                    return list;
-                }
-                do {
-                    list.add(value());
-                } while (comma());
-                expect(']');
-                return list;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String word : new String[]{"true", "false", "null"}) {
-                if (s.startsWith(word, i)) {
-                    i += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            if (start == i) {
-                throw new IllegalArgumentException("unexpected " + c + " at " + i);
-            }
-            return Double.valueOf(s.substring(start, i));
-        }
-
-        boolean comma() {
-            if (next() == ',') {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') {
-                    return sb.toString();
-                }
-                if (c == '\\') {
-                    char e = s.charAt(i++);
-                    switch (e) {
-                        case 'n': sb.append('\n'); break;
-                        case 't': sb.append('\t'); break;
-                        case 'r': sb.append('\r'); break;
-                        case 'b': sb.append('\b'); break;
-                        case 'f': sb.append('\f'); break;
-                        case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                        default: sb.append(e);
-                    }
-                } else {
-                    sb.append(c);
-                }
-            }
-        }
-
-        static String write(Object value) {
-            if (value == null) {
-                return "null";
-            }
-            if (value instanceof Map) {
-                StringBuilder sb = new StringBuilder("{");
-                for (Iterator<? extends Map.Entry<?, ?>> it = ((Map<?, ?>) value).entrySet().iterator(); it.hasNext(); ) {
-                    Map.Entry<?, ?> e = it.next();
-                    sb.append(write(e.getKey().toString())).append(':').append(write(e.getValue())).append(it.hasNext() ? "," : "");
-                }
-                return sb.append('}').toString();
-            }
-            if (value instanceof List) {
-                StringBuilder sb = new StringBuilder("[");
-                for (Iterator<?> it = ((List<?>) value).iterator(); it.hasNext(); ) {
-                    sb.append(write(it.next())).append(it.hasNext() ? "," : "");
-                }
-                return sb.append(']').toString();
-            }
-            if (value instanceof Double) {
-                double d = (Double) value;
-                return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
-            }
-            if (value instanceof String) {
-                StringBuilder sb = new StringBuilder("\"");
-                for (char c : ((String) value).toCharArray()) {
-                    if (c == '"' || c == '\\') {
-                        sb.append('\\').append(c);
-                    } else if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-                }
-                return sb.append('"').toString();
-            }
-            return value.toString();
-        }
     }
 }
