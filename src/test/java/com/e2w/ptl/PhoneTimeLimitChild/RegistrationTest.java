@@ -71,13 +71,8 @@ public class RegistrationTest {
         activity.findViewById(R.id.ok).performClick();
         Device.await(() -> visible(R.id.otpview_layout));
         assertFalse(visible(R.id.registration_layout));
-        String otp = api.server.otps.get("919876543210");
-
-        typeOtp(otp.equals("00000000") ? "11111111" : "00000000");
-        Device.await(() -> visible(R.id.otp_error_msg));
-        assertEquals("OTP verification failed, Enter correct OTP", text(R.id.otp_error_msg));
-
-        typeOtp(otp);
+        // The right OTP at the first try, with no push token stored yet.
+        typeOtp(api.server.otps.get("919876543210"));
         Device.await(() -> visible(R.id.main_layout));
         assertTrue(visible(R.id.main_layout));
         assertEquals("parent@example.com", RestrictionRules.getStoredString("MANAGER_ID", activity));
@@ -112,7 +107,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void numberNetworkAndOtpLengthChecks() {
+    public void numberNetworkAndOtpChecks() throws Exception {
         Device.carrier("Carrier", "in");
         launch();
         ((EditText) activity.findViewById(R.id.phone_number)).setText("123");
@@ -128,6 +123,11 @@ public class RegistrationTest {
         activity.findViewById(R.id.otpview_layout).setVisibility(View.VISIBLE);
         typeOtp("1234");
         assertEquals("Please enter 8 digit OTP !", text(R.id.otp_error_msg));
+        // A wrong OTP, with the push token of an earlier try stored, shows the OTP screen's error.
+        RestrictionRules.saveRule("MYTOKEN", activity, "token-of-an-earlier-try");
+        typeOtp("00000000");
+        Device.await(() -> visible(R.id.otp_error_msg));
+        assertEquals("OTP verification failed, Enter correct OTP", text(R.id.otp_error_msg));
         activity.findViewById(R.id.cancel).performClick();
         assertTrue(activity.isFinishing());
     }
