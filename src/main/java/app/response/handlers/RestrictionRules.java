@@ -97,11 +97,21 @@ public class RestrictionRules {
     public static RequestQueue restartWorkers(Context ctx) {
         // The api.url setting points the code's API host at another server, such as the stand-in.
         final String apiUrl = System.getProperty("api.url");
-        BasicNetwork network = new BasicNetwork(new HurlStack(url -> apiUrl == null ? url : url.replace("https://api.screenhours.example", apiUrl)));
+        BasicNetwork network = new BasicNetwork(new HurlStack(new HurlStack.UrlRewriter() {
+            @Override
+            public String rewriteUrl(String url) {
+                return apiUrl == null ? url : url.replace("https://api.screenhours.example", apiUrl);
+            }
+        }));
         Context currentContext = ctx.getApplicationContext();
-        DiskBasedCache.FileSupplier cacheDirSupplier = () -> new File(currentContext.getCacheDir(), "volley");
+        DiskBasedCache.FileSupplier cacheDirSupplier = new DiskBasedCache.FileSupplier() {
+            @Override
+            public File get() {
+                return new File(currentContext.getCacheDir(), "volley");
+            }
+        };
         RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDirSupplier), network);
-        // Stops any running dispatchers before starting fresh ones
+        // Stop any running dispatchers before starting fresh ones
         queue.start();
         return queue;
     }

@@ -1013,8 +1013,8 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.finish();
             }
         });
-        // The custom view is placed directly into the dialog's controller before show() so the
-        // layout is used as the dialog body.
+        // The custom view is set on the dialog with setView before show() so the layout is used
+        // as the dialog body.
         auth_dialog.setView(dialogView);
         auth_dialog.setCancelable(false);
         auth_dialog.show();
