@@ -120,14 +120,14 @@ public class BlockScreensTest {
 
     @Test
     public void timeTableAcrossMidnightCountsFromTheDayItBegan() throws Exception {
-        // The 11:59 PM to 11:58 PM table is running but in its last two minutes: wait those out.
+        // A table from 11:59 PM to 11:58 PM the next day is running at any time but near midnight:
+        // wait those minutes out.
         while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) >= 57) {
             Thread.sleep(1000);
         }
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        String yesterday = RestrictionRules.dayNames[today == 1 ? 7 : today - 1];
-        Device.storeRules(Device.sampleRules("08:00:AM", "11:59:PM", "02:00:PM", "11:58:PM",
-                WEEKDAYS, "[\"" + RestrictionRules.dayNames[today] + "\"]"));
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        String today = RestrictionRules.dayNames[day], yesterday = RestrictionRules.dayNames[day == 1 ? 7 : day - 1];
+        Device.storeRules(Device.sampleRules("08:00:AM", "11:59:PM", "02:00:PM", "11:58:PM", WEEKDAYS, "[\"" + today + "\"]"));
         assertNull(serviceOpensBlockScreen("com.example.video"));
         Device.storeRules(Device.sampleRules("08:00:AM", "11:59:PM", "02:00:PM", "11:58:PM", WEEKDAYS, "[\"" + yesterday + "\"]"));
         assertTrue(serviceOpensBlockScreen("com.example.video").getBooleanExtra("IS_BLOCK_WITH_TIME_TABLE", false));
