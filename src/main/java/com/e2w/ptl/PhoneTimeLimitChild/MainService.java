@@ -36,7 +36,7 @@ public class MainService extends Service {
     public Handler handler;
     public ScreenStateReceiver screenStateReceiver;
     public AppInstallReceiver appInstallReceiver;
-    /** The package that was in front at the last check. */
+    /** The package that was in front at the last check; null after the screen goes off or a lock begins. */
     public String frontPackage;
     /** Whether a block screen was already started for the app in front. */
     public boolean blockShown = false;
@@ -68,6 +68,8 @@ public class MainService extends Service {
                     handler.removeCallbacks(check);
                     if (screenActive) {
                         handler.post(check);
+                    } else {
+                        endFrontStretch();
                     }
                 }
             };
@@ -111,6 +113,7 @@ public class MainService extends Service {
         long lockLeftMs = deviceStatus != null && "LOCKED".equals(deviceStatus.getStatus())
                 ? deviceStatus.getLockendtime() - System.currentTimeMillis() : 0;
         if (lockLeftMs > 0) {
+            endFrontStretch();
             // While the lock lasts, the lock screen opens again whenever another app comes in front.
             String lockedFront = RestrictionRules.getForegroundPackage(this);
             boolean otherAppCame = lockedFront != null && !lockedFront.equals(lockFrontPackage) && !lockedFront.equals(getPackageName());
@@ -129,11 +132,7 @@ public class MainService extends Service {
         String packageName = RestrictionRules.getForegroundPackage(this);
         Appdetails app = packageName == null ? null : RestrictionRules.findAppByPackage(packageName);
         if (packageName != null && !packageName.equals(frontPackage)) {
-            Appdetails leaving = frontPackage == null ? null : RestrictionRules.findAppByPackage(frontPackage);
-            if (leaving != null && hasDailyLimit(leaving)) {
-                RestrictionRules.endExcessTime(leaving);
-                RestrictionRules.updateTodayUsage(leaving, this);
-            }
+            endFrontStretch();
             frontPackage = packageName;
             blockShown = false;
             if (app != null && hasDailyLimit(app)) {
@@ -148,6 +147,16 @@ public class MainService extends Service {
             blockShown = true;
             startBlockScreen(block);
         }
+    }
+
+    /** Closes the daily-limit stretch of the app in front and forgets that app. */
+    public void endFrontStretch() {
+        Appdetails leaving = frontPackage == null ? null : RestrictionRules.findAppByPackage(frontPackage);
+        if (leaving != null && hasDailyLimit(leaving)) {
+            RestrictionRules.endExcessTime(leaving);
+            RestrictionRules.updateTodayUsage(leaving, this);
+        }
+        frontPackage = null;
     }
 
     public static boolean hasDailyLimit(Appdetails app) {

@@ -18,7 +18,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -202,5 +201,30 @@ public class BlockScreensTest {
         Device.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Device.idle();
         assertEquals("Game", shadowOf(Device.app()).getNextStartedActivity().getStringExtra("APP_PACKAGE_NAME"));
+    }
+
+    @Test
+    public void darkAndLockedTimeIsNotUseOfTheAppInFront() throws Exception {
+        Device.storeRules(Device.sampleRules(WEEKDAYS, "[]"));
+        long now = System.currentTimeMillis();
+        RestrictionRules.saveRule("TODAY_APPS_USAGE_ACCESS", Device.app(),
+                "[{\"name\":\"Video\",\"excessTimes\":[{\"start\":" + (now - 1799000) + ",\"end\":" + now + "}]}]");
+        assertNull(serviceOpensBlockScreen("com.example.video"));
+
+        // A second of the limit is left; the screen stays off for longer than that.
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Device.idle();
+        Thread.sleep(1100);
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Device.idle();
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
+
+        // The same under the parent's lock: only the lock and unlock screens open.
+        push("status", "LOCKED", "lockendtime", String.valueOf(System.currentTimeMillis() + 60000));
+        assertEquals("LOCKED", nextCheckOpens().getStringExtra("DEVICE_STATUS"));
+        Thread.sleep(1100);
+        push("status", "UNLOCKED");
+        assertEquals("UNLOCKED", nextCheckOpens().getStringExtra("DEVICE_STATUS"));
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
     }
 }
