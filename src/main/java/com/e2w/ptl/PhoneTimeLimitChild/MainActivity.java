@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
             // ("timelyrestricted" is "yes").
             List<Appdetails> mBlockedappDetailsList2 = RestrictionRules.parseMemberDetails(RestrictionRules.getRulesPreference("APPS_TIME_RULES", MainActivity.this.getBaseContext()));
             if (mBlockedappDetailsList2 == null) {
-                mBlockedappDetailsList = null;
+                mBlockedappDetailsList = new ArrayList<>();
             } else {
                 mBlockedappDetailsList = new ArrayList<>();
                 for (Appdetails appDetail : mBlockedappDetailsList2) {

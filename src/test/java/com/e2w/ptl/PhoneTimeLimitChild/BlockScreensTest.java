@@ -115,6 +115,11 @@ public class BlockScreensTest {
         assertEquals("Calculator", ((UsableAppAdapter) usable.getAdapter()).apps.get(0).getName());
         assertEquals(1, usable.getAdapter().getItemCount());
         assertEquals("While School from " + start + " to " + end + " you can use", text(R.id.block_msg));
+
+        // The parent has since removed every app, so no rules parse: the list is empty.
+        Device.storeRules("{\"apps\":[]}");
+        activity.findViewById(R.id.block_ok_btn).performClick();
+        assertEquals(0, usable.getAdapter().getItemCount());
     }
 
     @Test
