@@ -1154,9 +1154,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Later onStarts rebuild the main screen once a manager id is stored. The flag is cleared
-        // after the check so only the first one is skipped.
-        if (!RestrictionRules.getStoredString("MANAGER_ID", this).equals("") && !this.skipRefreshOnStart) {
+        // Later onStarts rebuild the main screen once a manager id is stored, unless a setup page
+        // has replaced activity_main. The flag is cleared after the check so only the first one is
+        // skipped.
+        if (!RestrictionRules.getStoredString("MANAGER_ID", this).equals("") && !this.skipRefreshOnStart && findViewById(R.id.main_layout) != null) {
             showMainScreen();
         }
         this.skipRefreshOnStart = false;

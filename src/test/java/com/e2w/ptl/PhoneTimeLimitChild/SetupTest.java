@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -52,8 +53,13 @@ public class SetupTest {
 
     @Test
     public void storedRulesWithoutAdminShowTheWelcomePageFirst() {
-        Device.app().getSharedPreferences("MY_APP_PREFERENCE", 0).edit().putBoolean("IS_APPS_RULES_SET", true).commit();
-        assertNotNull(launch().findViewById(R.id.welcomeNextButton));
+        Device.app().getSharedPreferences("MY_APP_PREFERENCE", 0).edit().putBoolean("IS_APPS_RULES_SET", true)
+                .putString("MANAGER_ID", "parent@example.com").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.welcomeNextButton).performClick();
+        // Back from the admin prompt without granting it: the welcome page stays.
+        controller.pause().stop().restart().start().resume();
+        assertNotNull(controller.get().findViewById(R.id.welcomeNextButton));
     }
 
     @Test
