@@ -107,10 +107,14 @@ public class MemberDetailsHandler implements Response.Listener {
             }
 
         } catch (Exception exception) {
-            // Any exception is only printed; the progress bar and status text stay unchanged.
+            // Where the caller passed a progress bar, it is hidden and the error shown instead.
             exception.printStackTrace();
             exception.getMessage();
             exception.getMessage();
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+                statusText.setText("Server Error " + exception.getMessage());
+            }
         }
     }
 }

@@ -92,6 +92,8 @@ public class OtpResponseHandler implements Response.Listener {
 
         } catch (Exception exp) {
             exp.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            statusText.setText("Server Error " + exp.getMessage());
         }
     }
 }

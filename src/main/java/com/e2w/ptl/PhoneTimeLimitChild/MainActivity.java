@@ -1059,6 +1059,7 @@ public class MainActivity extends AppCompatActivity {
         // exist.
         this.viewPager.setAdapter(new BehaviorPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount()));
         TabLayout.TabLayoutOnPageChangeListener pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+        this.viewPager.clearOnPageChangeListeners();
         this.viewPager.addOnPageChangeListener(pageChangeListener);
         tabLayout.addOnTabSelectedListener(this.tabSelectedListener);
         if (this.currentTabIndex != 0) {
