@@ -7,14 +7,14 @@ import androidx.fragment.app.FragmentPagerAdapter;
 public class BehaviorPagerAdapter extends FragmentPagerAdapter
 {
 
-    public int behavior;
+    public int pageCount;
 
     /**
-     * Only fm reaches the superclass; behavior is just kept in the public field.
+     * Only fm reaches the superclass; the page count is just kept in the public field.
      */
-    public BehaviorPagerAdapter(FragmentManager fm, int behavior) {
+    public BehaviorPagerAdapter(FragmentManager fm, int pageCount) {
         super(fm);
-        this.behavior = behavior;
+        this.pageCount = pageCount;
     }
 
     @Override
@@ -25,6 +25,6 @@ public class BehaviorPagerAdapter extends FragmentPagerAdapter
 
     @Override
     public int getCount() {
-        return behavior;
+        return pageCount;
     }
 }

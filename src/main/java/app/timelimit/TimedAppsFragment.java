@@ -66,12 +66,12 @@ public class TimedAppsFragment extends Fragment {
         if(RestrictionRules.schedulerStatus.equals("ON") && RestrictionRules.schedules!=null) {
             if (RestrictionRules.schedules.length > 0) {
                 emptyView.setVisibility(View.GONE);
-                LinearLayoutManager horizontalLayoutRecent;
+                LinearLayoutManager linearLayoutManager;
                 // Portrait shows a single column; landscape shows a two-column grid.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // Code for portrait mode
-                    horizontalLayoutRecent = new LinearLayoutManager(getContext());
-                    recyclerView.setLayoutManager(horizontalLayoutRecent);
+                    linearLayoutManager = new LinearLayoutManager(getContext());
+                    recyclerView.setLayoutManager(linearLayoutManager);
 
                 } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // code for landscape mode

@@ -495,12 +495,12 @@ public class RestrictionRules {
     }
 
     // Parses a "hh:mm:AM" time into today's calendar, optionally shifted one day back or forward
-    public static Calendar parseTimeToCalendar(String fromTime, boolean decreaseDay, boolean startChange) {
+    public static Calendar parseTimeToCalendar(String fromTime, boolean nextDay, boolean previousDay) {
         // Expects exactly three colon-separated parts; any third part other than "AM" is taken as
         // PM.
         String[] time = fromTime.split(":");
         Calendar cal = Calendar.getInstance();
-        if (startChange) {
+        if (previousDay) {
             cal.set(Calendar.DATE, cal.get(Calendar.DATE) - 1);
         }
 
@@ -512,8 +512,7 @@ public class RestrictionRules {
         cal.set(Calendar.HOUR_OF_DAY, 0);
 
 
-        // Despite its name, decreaseDay moves the date one day forward.
-        if (decreaseDay) {
+        if (nextDay) {
             cal.set(Calendar.DATE, cal.get(Calendar.DATE) + 1);
         }
 

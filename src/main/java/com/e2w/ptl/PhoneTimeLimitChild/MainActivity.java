@@ -202,27 +202,27 @@ public class MainActivity extends AppCompatActivity {
     public View.OnClickListener showUsableAppsListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            List<Appdetails> mBlockedappDetailsList;
+            List<Appdetails> qualifyingAppDetailsList;
             List<Appdetails> mUsableAppDetailsList = new ArrayList<>();
             // An app qualifies if it is not blocked, or if it is blocked only by time rules
             // ("timelyrestricted" is "yes").
-            List<Appdetails> mBlockedappDetailsList2 = RestrictionRules.parseMemberDetails(RestrictionRules.getRulesPreference("APPS_TIME_RULES", MainActivity.this.getBaseContext()));
-            if (mBlockedappDetailsList2 == null) {
-                mBlockedappDetailsList = new ArrayList<>();
+            List<Appdetails> allAppDetailsList = RestrictionRules.parseMemberDetails(RestrictionRules.getRulesPreference("APPS_TIME_RULES", MainActivity.this.getBaseContext()));
+            if (allAppDetailsList == null) {
+                qualifyingAppDetailsList = new ArrayList<>();
             } else {
-                mBlockedappDetailsList = new ArrayList<>();
-                for (Appdetails appDetail : mBlockedappDetailsList2) {
+                qualifyingAppDetailsList = new ArrayList<>();
+                for (Appdetails appDetail : allAppDetailsList) {
                     if (appDetail.getStatus().equals("blocked") && appDetail.getTimelyrestricted().equals("yes")) {
-                        mBlockedappDetailsList.add(appDetail);
+                        qualifyingAppDetailsList.add(appDetail);
                     }
                     if (!appDetail.getStatus().equals("blocked")) {
-                        mBlockedappDetailsList.add(appDetail);
+                        qualifyingAppDetailsList.add(appDetail);
                     }
                 }
             }
             // Apps with no schedules are always usable. Apps with schedules are usable only if
             // none of them equals currentSchedule.
-            for (Appdetails appdetail1 : mBlockedappDetailsList) {
+            for (Appdetails appdetail1 : qualifyingAppDetailsList) {
                 if (appdetail1.getSchedulelist().length <= 0) {
                     mUsableAppDetailsList.add(appdetail1);
                 } else {
@@ -1297,17 +1297,17 @@ public class MainActivity extends AppCompatActivity {
                 findViewById(R.id.show_app_usages).setVisibility(8);
                 // Seconds are padded to two digits. For example, 125 gives "2 Minute and 05
                 // Second", and 7 gives "07 Seconds".
-                int extra = lockedduration % 60;
-                String minTime = String.valueOf(extra);
-                if (extra < 10) {
-                    minTime = "0" + String.valueOf(extra);
+                int seconds = lockedduration % 60;
+                String secondsTime = String.valueOf(seconds);
+                if (seconds < 10) {
+                    secondsTime = "0" + String.valueOf(seconds);
                 }
                 int mnt = lockedduration / 60;
                 String mntTime = String.valueOf(mnt);
                 if (mnt > 0) {
-                    ((TextView) findViewById(R.id.block_msg)).setText("Device is Locked by your parent for " + mntTime + " Minute and " + minTime + " Second");
+                    ((TextView) findViewById(R.id.block_msg)).setText("Device is Locked by your parent for " + mntTime + " Minute and " + secondsTime + " Second");
                 } else {
-                    ((TextView) findViewById(R.id.block_msg)).setText("Device is Locked by your parent for " + minTime + " Seconds");
+                    ((TextView) findViewById(R.id.block_msg)).setText("Device is Locked by your parent for " + secondsTime + " Seconds");
                 }
                 okBtn.setVisibility(8);
                 requestManagerBtn.setVisibility(8);
