@@ -17,12 +17,12 @@ public class AuthDialogShowListener implements DialogInterface.OnShowListener {
     public final TextView messageView;
     public final Button submitButton;
 
-    public AuthDialogShowListener(MainActivity activity, Button submitButton2, EditText keyView2, LinearLayout buttonLayout2, TextView messageView2) {
+    public AuthDialogShowListener(MainActivity activity, Button submitButton, EditText keyView, LinearLayout buttonLayout, TextView messageView) {
         this.mainActivity = activity;
-        this.submitButton = submitButton2;
-        this.keyView = keyView2;
-        this.buttonLayout = buttonLayout2;
-        this.messageView = messageView2;
+        this.submitButton = submitButton;
+        this.keyView = keyView;
+        this.buttonLayout = buttonLayout;
+        this.messageView = messageView;
     }
 
     @Override
