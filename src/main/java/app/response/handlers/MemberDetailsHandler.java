@@ -59,9 +59,9 @@ public class MemberDetailsHandler implements Response.Listener {
 
                 // Update shared preferences
                 SharedPreferences.Editor ruleEditor = context
-                    .getSharedPreferences("MY_APP_PREFERENCE", 4)
+                    .getSharedPreferences("MY_APP_PREFERENCE", Context.MODE_MULTI_PROCESS)
                     .edit();
-                // Mode 4 equals Context.MODE_MULTI_PROCESS, matching the editor below. The rules
+                // The mode matches the editor below. The rules
                 // are written before IS_APPS_RULES_SET becomes true, so a reader that sees the
                 // flag also finds them.
                 ruleEditor.putString("APPS_TIME_RULES", rules);

@@ -619,7 +619,7 @@ public class RestrictionRules {
             }
 
             // Encode it to base64
-            encodedImage = Base64.encodeToString(byteArray, 0);
+            encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
 
         return encodedImage;

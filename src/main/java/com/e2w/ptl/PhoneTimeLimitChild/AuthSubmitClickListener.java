@@ -21,7 +21,7 @@ public class AuthSubmitClickListener implements View.OnClickListener {
         boolean isActive = this.listener.mainActivity.isRequesting;
         int active = NetworkUtils.getNetworkType(this.listener.mainActivity.hostActivity);
         if (!(NetworkUtils.getNetworkType(this.listener.mainActivity.hostActivity) == 1 || NetworkUtils.getNetworkType(this.listener.mainActivity.hostActivity) == 2)) {
-            Toast.makeText(this.listener.mainActivity.hostActivity, "No Internet Connection", 1).show();
+            Toast.makeText(this.listener.mainActivity.hostActivity, "No Internet Connection", Toast.LENGTH_LONG).show();
             return;
         }
         // While a request is in flight, taps do nothing at all.

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -166,18 +168,18 @@ public class MainActivity extends AppCompatActivity {
             long currentTime = System.currentTimeMillis();
             // Usage access is probed by querying the last 10 seconds of stats. A null or empty
             // result is treated as access not granted.
-            List<UsageStats> stats = mUsageStatsManager.queryUsageStats(0, currentTime - 10000, currentTime);
+            List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - 10000, currentTime);
             if (stats == null || stats.isEmpty()) {
-                Toast.makeText(activity, "Please provide the Usages Access for ScreenHours-Child", 1).show();
+                Toast.makeText(activity, "Please provide the Usages Access for ScreenHours-Child", Toast.LENGTH_LONG).show();
                 // The first attempt targets this package's settings entry. If no activity handles
                 // that, it falls back to the general usage access screen.
                 try {
                     Intent usageAccessSettingsIntent = new Intent("android.settings.USAGE_ACCESS_SETTINGS", Uri.parse("package:" + activity.getPackageName()));
-                    usageAccessSettingsIntent.setFlags(268468224);
+                    usageAccessSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.getApplicationContext().startActivity(usageAccessSettingsIntent);
                 } catch (ActivityNotFoundException e) {
                     Intent usageAccessSettingsIntent2 = new Intent();
-                    usageAccessSettingsIntent2.setFlags(268468224);
+                    usageAccessSettingsIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     usageAccessSettingsIntent2.setAction("android.settings.USAGE_ACCESS_SETTINGS");
                     activity.getApplicationContext().startActivity(usageAccessSettingsIntent2);
                 }
@@ -190,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showColoredToast(Context context, String msg, int length) {
         Toast toast = Toast.makeText(context, msg, length);
-        toast.setGravity(7, 100, 100);
+        toast.setGravity(Gravity.FILL_HORIZONTAL, 100, 100);
         toast.getView().getBackground().setTintList(ContextCompat.getColorStateList(context, android.R.color.holo_red_light));
         toast.show();
     }
@@ -351,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
             // service.
             boolean z = false;
             MainActivity.this.findViewById(R.id.display_over_status_app).setVisibility(8);
-            Toast.makeText(MainActivity.this.getApplicationContext(), "Please provide Access for ScreenHours-Child ", 1).show();
+            Toast.makeText(MainActivity.this.getApplicationContext(), "Please provide Access for ScreenHours-Child ", Toast.LENGTH_LONG).show();
             Intent displayOverServiceIntent = new Intent(MainActivity.this, MainService.class);
             displayOverServiceIntent.setAction("ptl.PhoneTimeLimitChild.service");
             displayOverServiceIntent.putExtra("haltTheUser", true);
@@ -368,11 +370,11 @@ public class MainActivity extends AppCompatActivity {
             // access screen instead.
             try {
                 Intent intent2 = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + MainActivity.this.getPackageName()));
-                intent2.setFlags(268468224);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 MainActivity.this.getApplicationContext().startActivity(intent2);
             } catch (ActivityNotFoundException e) {
                 Intent i2 = new Intent();
-                i2.setFlags(268468224);
+                i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 i2.setAction("android.settings.USAGE_ACCESS_SETTINGS");
                 MainActivity.this.getApplicationContext().startActivity(i2);
             }
@@ -545,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
                     j++;
                 }
                 ((EditText) findViewById(R.id.phone_number)).requestFocus();
-                getWindow().setSoftInputMode(4);
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 return;
             }
             findViewById(R.id.registration_layout).setVisibility(0);
@@ -689,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
         while (true) {
             if (i >= length) {
                 break;
-            } else if (ContextCompat.checkSelfPermission(this, strArr[i]) != 0) {
+            } else if (ContextCompat.checkSelfPermission(this, strArr[i]) != PackageManager.PERMISSION_GRANTED) {
                 checkPermissions = false;
                 break;
             } else {
@@ -705,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
             boolean isUsageAccessEnabled = false;
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
             long currentTime = System.currentTimeMillis();
-            List<UsageStats> stats = mUsageStatsManager.queryUsageStats(0, currentTime - 10000, currentTime);
+            List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - 10000, currentTime);
             if (stats != null && stats.size() > 0) {
                 isUsageAccessEnabled = true;
             }
@@ -742,10 +744,10 @@ public class MainActivity extends AppCompatActivity {
         LinearLayoutManager layoutManager;
         // Only the two orientation values 1 and 2 set a layout manager. Any other value leaves the
         // list without one.
-        if (getResources().getConfiguration().orientation == 1) {
-            layoutManager = new LinearLayoutManager(this, 1, false);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
             this.appsRecyclerView.setLayoutManager(layoutManager);
-        } else if (getResources().getConfiguration().orientation == 2) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = new GridLayoutManager(this, 2);
             this.appsRecyclerView.setLayoutManager(layoutManager);
         }
@@ -780,8 +782,8 @@ public class MainActivity extends AppCompatActivity {
             // Only network types 1 and 2 count as connected. Any other type stops the request and
             // leaves the form visible.
             if (NetworkUtils.getNetworkType(this.hostActivity) != 1 && NetworkUtils.getNetworkType(this.hostActivity) != 2) {
-                showColoredToast(getApplicationContext(), "No Internet Connection ", 1);
-                showColoredToast(getApplicationContext(), "No Internet Connection ", 1);
+                showColoredToast(getApplicationContext(), "No Internet Connection ", Toast.LENGTH_LONG);
+                showColoredToast(getApplicationContext(), "No Internet Connection ", Toast.LENGTH_LONG);
                 error_msg.setText("No Internet Connection !");
                 return;
             }
@@ -820,7 +822,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                Request request = new JsonObjectRequest(1, "https://api.screenhours.example/prod/verifyteammemberdevice", requestBody,
+                Request request = new JsonObjectRequest(Request.Method.POST, "https://api.screenhours.example/prod/verifyteammemberdevice", requestBody,
                         new VerifyResponseListener(activity, registration_progressbar, msg_body), new ErrorLogHandler(activity));
                 request.setRetryPolicy(TeamMemberApi.RETRY_POLICY);
                 request.setShouldCache(false);
@@ -852,7 +854,7 @@ public class MainActivity extends AppCompatActivity {
         msg_body.setVisibility(8);
         if (this.hostActivity != null) {
             if (!(NetworkUtils.getNetworkType(this.hostActivity) == 1 || NetworkUtils.getNetworkType(this.hostActivity) == 2)) {
-                Toast.makeText(this.hostActivity, "No Internet Connection", 1).show();
+                Toast.makeText(this.hostActivity, "No Internet Connection", Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -892,7 +894,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    Request request = new JsonObjectRequest(1, "https://api.screenhours.example/prod/removeappfromspecificschedule", requestBody,
+                    Request request = new JsonObjectRequest(Request.Method.POST, "https://api.screenhours.example/prod/removeappfromspecificschedule", requestBody,
                             new RequestStatusHandler(ll, activity, requestProgressBar),
                             new ErrorViewHandler(activity, ll, requestProgressBar));
                     request.setRetryPolicy(TeamMemberApi.RETRY_POLICY);
@@ -925,7 +927,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    Request request = new JsonObjectRequest(1, "https://api.screenhours.example/prod/increasedailylimit", requestBody,
+                    Request request = new JsonObjectRequest(Request.Method.POST, "https://api.screenhours.example/prod/increasedailylimit", requestBody,
                             new RequestStatusHandler(ll, activity, requestProgressBar),
                             new ErrorViewHandler(activity, ll, requestProgressBar));
                     request.setRetryPolicy(TeamMemberApi.RETRY_POLICY);
@@ -952,7 +954,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    Request request = new JsonObjectRequest(1, "https://api.screenhours.example/prod/unblockapp", requestBody,
+                    Request request = new JsonObjectRequest(Request.Method.POST, "https://api.screenhours.example/prod/unblockapp", requestBody,
                             new RequestStatusHandler(ll, activity, requestProgressBar),
                             new ErrorViewHandler(activity, ll, requestProgressBar));
                     request.setRetryPolicy(TeamMemberApi.RETRY_POLICY);
@@ -1093,9 +1095,9 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, it);
         // Only the device-admin request is handled. Restarting lets onCreate take the admin-active
         // branch.
-        if (requestCode == 47 && resultCode == -1) {
+        if (requestCode == 47 && resultCode == RESULT_OK) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }
@@ -1132,8 +1134,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             // Only the first grant result is checked. A denial closes the activity.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
-                Toast.makeText(this, "Permission Denied.", 1).show();
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(this, "Permission Denied.", Toast.LENGTH_LONG).show();
                 finish();
             } else {
                 this.teamId = RestrictionRules.getGoogleAccountName(this);
