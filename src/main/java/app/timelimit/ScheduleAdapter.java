@@ -85,8 +85,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
     }
 
     @Override
-    public void onBindViewHolder(ScheduleViewHolder holder, int position) {
-        ScheduleViewHolder viewHolder=(ScheduleViewHolder)holder;
+    public void onBindViewHolder(ScheduleViewHolder viewHolder, int position) {
         viewHolder.cardView.setCardBackgroundColor(Color.TRANSPARENT);
         viewHolder.cardView.getContentPaddingTop();
         viewHolder.appName.setText(schedules.get(position).getName());

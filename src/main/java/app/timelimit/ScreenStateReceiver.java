@@ -15,10 +15,8 @@ abstract public class ScreenStateReceiver extends BroadcastReceiver {
       // Unlocking counts as active and screen-off as inactive. Any other action, including
       // ACTION_SCREEN_ON, returns without calling onScreenStateChanged.
       if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-        String message = "Enter onReceive  UserPresentBroadcastReceiver and intent = " + intent;
         screenActive = true;
       } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-        String message = "Enter onReceive  UserPresentBroadcastReceiver Screen Off and intent = " + intent;
         screenActive = false;
       } else {
         return;

@@ -46,8 +46,7 @@ public class UsableAppAdapter extends RecyclerView.Adapter<UsableAppAdapter.Usab
         return new UsableAppViewHolder(itemView);
     }
     @Override
-    public void onBindViewHolder(UsableAppViewHolder holder, int position) {
-        UsableAppViewHolder viewHolder=(UsableAppViewHolder)holder;
+    public void onBindViewHolder(UsableAppViewHolder viewHolder, int position) {
         final Appdetails currentApp= apps.get(position);
 
         // Glide reports load failures asynchronously, so this catch only covers errors while

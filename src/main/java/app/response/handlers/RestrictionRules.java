@@ -141,7 +141,6 @@ public class RestrictionRules {
         if (!memberAppDetailsJson.equals("")) {
             try {
                 JsonParser jsonParser = new JsonParser();
-                Gson gson = new Gson();
                 JsonElement jsonElement = jsonParser.parse(memberAppDetailsJson);
                 Type listType = new TypeToken<List<Appdetails>>() {
                 }.getType();
@@ -175,7 +174,6 @@ public class RestrictionRules {
     }
 
     public static void loadAllRules(Context ctx) {
-        String message = " Enter setAllRules context 11111   = " + ctx;
         if (ctx != null) {
             String rulesList = getRulesPreference("APPS_TIME_RULES", ctx);
             // "{}" is getRulesPreference's default, so this skips both when no rules are stored
@@ -481,9 +479,6 @@ public class RestrictionRules {
         // With dayChange set, both times move back one day, so that range runs from 22:00
         // yesterday to 06:00 today.
         Calendar end = parseTimeToCalendar(toTime, changeDay, dayChange);
-
-        String message = "Time Table START TIME " + start.getTime() + " CURRENT TIME " + now.getTime()
-                + " END TIME " + end.getTime();
 
         return start.before(now) && now.before(end);
     }

@@ -18,8 +18,6 @@ public class AuthSubmitClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        boolean isActive = this.listener.mainActivity.isRequesting;
-        int active = NetworkUtils.getNetworkType(this.listener.mainActivity.hostActivity);
         if (!(NetworkUtils.getNetworkType(this.listener.mainActivity.hostActivity) == 1 || NetworkUtils.getNetworkType(this.listener.mainActivity.hostActivity) == 2)) {
             Toast.makeText(this.listener.mainActivity.hostActivity, "No Internet Connection", Toast.LENGTH_LONG).show();
             return;

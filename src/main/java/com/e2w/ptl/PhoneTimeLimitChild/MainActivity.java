@@ -349,19 +349,13 @@ public class MainActivity extends AppCompatActivity {
     public View.OnClickListener displayOverClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // z is true only from API 26, where the service has to be started as a foreground
-            // service.
-            boolean z = false;
             MainActivity.this.findViewById(R.id.display_over_status_app).setVisibility(8);
             Toast.makeText(MainActivity.this.getApplicationContext(), "Please provide Access for ScreenHours-Child ", Toast.LENGTH_LONG).show();
             Intent displayOverServiceIntent = new Intent(MainActivity.this, MainService.class);
             displayOverServiceIntent.setAction("ptl.PhoneTimeLimitChild.service");
             displayOverServiceIntent.putExtra("haltTheUser", true);
-            int i = Build.VERSION.SDK_INT;
-            if (i >= 26) {
-                z = true;
-            }
-            if (z) {
+            // From API 26 the service has to be started as a foreground service.
+            if (Build.VERSION.SDK_INT >= 26) {
                 MainActivity.this.startForegroundService(displayOverServiceIntent);
             } else {
                 MainActivity.this.startService(displayOverServiceIntent);
@@ -463,8 +457,7 @@ public class MainActivity extends AppCompatActivity {
                     button1.setOnClickListener(this.showUsableAppsListener);
                 } else if (realIntent.getStringExtra("DEVICE_STATUS").equals("")) {
                     this.selectedAppDetails = realIntent.getStringExtra("APP_PACKAGE_NAME");
-                    boolean z = this.selectedAppDetails != null;
-                    if (z && !this.selectedAppDetails.equals("null")) {
+                    if (this.selectedAppDetails != null && !this.selectedAppDetails.equals("null")) {
                         showBlockScreen(realIntent.getBooleanExtra("IS_BLOCK_WITH_TIME", false), realIntent.getIntExtra("BLOCK_TIME", 0), 0);
                     }
                 } else if (realIntent.getStringExtra("DEVICE_STATUS").equals("LOCKED")) {
@@ -620,16 +613,12 @@ public class MainActivity extends AppCompatActivity {
      * it reports the missing setting to the server once.
      */
     public void showAppDisplayOverSetting(View v) {
-        boolean z = false;
         findViewById(R.id.display_over_status_app).setVisibility(View.VISIBLE);
         ((Button) findViewById(R.id.show_display_over_button)).setOnClickListener(this.displayOverClickListener);
         Intent displayOverServiceIntent = new Intent(this, MainService.class);
         displayOverServiceIntent.setAction("ptl.PhoneTimeLimitChild.service");
         displayOverServiceIntent.putExtra("haltTheUser", true);
         if (Build.VERSION.SDK_INT >= 26) {
-            z = true;
-        }
-        if (z) {
             startForegroundService(displayOverServiceIntent);
         } else {
             startService(displayOverServiceIntent);
@@ -650,16 +639,12 @@ public class MainActivity extends AppCompatActivity {
      * only the first missing setting is reported.
      */
     public void showAppUsageAccessSetting(View v) {
-        boolean z = false;
         findViewById(R.id.usage_access_status_app).setVisibility(View.VISIBLE);
         ((Button) findViewById(R.id.show_usage_access_button)).setOnClickListener(this.usageAccessClickListener);
         Intent displayOverServiceIntent = new Intent(this, MainService.class);
         displayOverServiceIntent.setAction("ptl.PhoneTimeLimitChild.service");
         displayOverServiceIntent.putExtra("haltTheUser", true);
         if (Build.VERSION.SDK_INT >= 26) {
-            z = true;
-        }
-        if (z) {
             startForegroundService(displayOverServiceIntent);
         } else {
             startService(displayOverServiceIntent);
@@ -727,7 +712,6 @@ public class MainActivity extends AppCompatActivity {
                 if (isHampered.equals("true")) {
                     RestrictionRules.saveRule("ARE_HAMPERED_SETTINGS_STATE_SYNC_TO_SERVER", getApplicationContext(), "false");
                 }
-                new StringBuilder("realIntent = ").append(this.launchIntent).toString();
                 // The launch intent is handled only when every check passed. Otherwise the prompt
                 // screens remain.
                 handleIntent(this.launchIntent);
@@ -919,10 +903,6 @@ public class MainActivity extends AppCompatActivity {
                         requestBody.put("requestDate", RestrictionRules.getCurrentDate());
                         requestBody.put("requestTime", RestrictionRules.getCurrentTime());
                         requestBody.put("requestMessage", requestMessage);
-                        JSONObject excessSlot = new JSONObject();
-                        excessSlot.put("Start", "12:00 AM");
-                        excessSlot.put("End", "12:30 AM");
-                        excessSlot.put("duration", appDetails.split("\\/")[1]);
                         requestBody.put("excessTime", new JSONArray(appDetails.split("\\/")[3]));
                     } catch (Exception e) {
                         e.getMessage();
@@ -1113,7 +1093,6 @@ public class MainActivity extends AppCompatActivity {
                 // The click is acted on only when the title equals the action_refresh string.
                 if (menuItem.getTitle().equals(MainActivity.this.getResources().getString(R.string.action_refresh))) {
                     String managerId = RestrictionRules.getStoredString("MANAGER_ID", MainActivity.this.getApplicationContext());
-                    String deviceId = RestrictionRules.getGoogleAccountName(MainActivity.this.getApplicationContext());
                     TeamMemberApi.fetchTeamMemberDetail(managerId, null, null, null, MainActivity.this);
                 }
                 return false;
