@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 10 to 15 and 19: MainService opens the block screens; requests reach the parent. */
+/** MainService opens the block screens, also across screen off and on; requests reach the parent. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockScreensTest {
     private static final String WEEKDAYS = "[\"MON\",\"TUE\",\"WED\",\"THU\",\"FRI\"]";

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-/** Test helper: sets up the Robolectric device the way each job needs it. */
+/** Test helper: sets up the Robolectric device the way each test needs it. */
 final class Device {
     static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8 and the pages that the block screens open (jobs 11 and 13). */
+/** The main screen's tabs and pages, and the pages that the block screens open. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ActivityController<MainActivity> controller;

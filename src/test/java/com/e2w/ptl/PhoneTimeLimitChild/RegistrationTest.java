@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 5, 6, 7, 9 and 17 against the API stand-in. */
+/** Registration, the OTP, Refresh and the battery-optimisation prompt, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyToast.class)
 public class RegistrationTest {

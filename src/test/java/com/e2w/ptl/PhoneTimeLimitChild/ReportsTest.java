@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 3 and 4 (their reports), 18 and 20. */
+/** Reports of missing settings and of installed or removed apps, and the uninstall guard. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 5 (form), 16 and 21 (font scale): setup, prompts and the key dialog. */
+/** Setup without device admin, the contacts prompt, the phone form, the key dialog and the font-scale cap. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
     private MainActivity launch() {
