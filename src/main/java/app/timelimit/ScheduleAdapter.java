@@ -107,11 +107,11 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
         viewHolder.satView.setVisibility(View.GONE);
         viewHolder.days.setVisibility(View.VISIBLE);
 //days
-        String[] deriveStringArray = schedules.get(position).getDaysofweek();
+        String[] daysOfWeek = schedules.get(position).getDaysofweek();
 
         // Only the exact uppercase codes SUN through SAT show a day, and repeated codes are
         // harmless.
-        for (String days: deriveStringArray) {
+        for (String days: daysOfWeek) {
             TextView dayView = null;
             if(days.equals("SUN")) {
                 dayView = viewHolder.sunView;

@@ -497,8 +497,8 @@ public class MainActivity extends AppCompatActivity {
                 // The ISO code is upper-cased so it can match the first field of the dialing code
                 // entries.
                 carrierInfo.put("CountryISO", tManager.getSimCountryIso().toUpperCase());
-            } catch (JSONException e3) {
-                e3.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             String countryISOString = "";
             String carrierNameString = "";
@@ -509,8 +509,8 @@ public class MainActivity extends AppCompatActivity {
                 if (!carrierNameString.isEmpty()) {
                     countryISOString = carrierInfo.getString("CountryISO");
                 }
-            } catch (JSONException e4) {
-                e4.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             // With a carrier, the phone-number form is shown with the country preselected from the
             // SIM. Without one, registration starts at once with no phone number.
