@@ -204,15 +204,13 @@ public class MainActivity extends AppCompatActivity {
     public View.OnClickListener showUsableAppsListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            List<Appdetails> qualifyingAppDetailsList;
+            List<Appdetails> qualifyingAppDetailsList = new ArrayList<>();
             List<Appdetails> mUsableAppDetailsList = new ArrayList<>();
             // An app qualifies if it is not blocked, or if it is blocked only by time rules
             // ("timelyrestricted" is "yes").
+            // Rules that don't parse leave the list empty.
             List<Appdetails> allAppDetailsList = RestrictionRules.parseMemberDetails(RestrictionRules.getRulesPreference("APPS_TIME_RULES", MainActivity.this.getBaseContext()));
-            if (allAppDetailsList == null) {
-                qualifyingAppDetailsList = new ArrayList<>();
-            } else {
-                qualifyingAppDetailsList = new ArrayList<>();
+            if (allAppDetailsList != null) {
                 for (Appdetails appDetail : allAppDetailsList) {
                     if (appDetail.getStatus().equals("blocked") && appDetail.getTimelyrestricted().equals("yes")) {
                         qualifyingAppDetailsList.add(appDetail);
